@@ -157,9 +157,9 @@ public class ActivityThermostat extends AppCompatActivity implements IDeviceRefr
         if (thermostat.isOnline()) {
             try {
                 if (thermostat.isEnabled())
-                    thermostat.enableThermostat(this);
-                else
                     thermostat.disableThermostat(this);
+                else
+                    thermostat.enableThermostat(this);
             } catch (Exception e) {}
 
         } else toastNotOnline();

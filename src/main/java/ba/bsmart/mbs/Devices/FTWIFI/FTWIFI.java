@@ -87,7 +87,6 @@ public class FTWIFI extends Device {										//klasa koja reprezentuje param FT
         this.softwareVersion = softwareVersion;
         this.childLock = childLock;
         this.temperatureCalibration = temperatureCalibration;
-        this.overheatStateForIRWIFI = overheatStateForIRWIFI;
         this.backlight = backlight;
         this.holidayEnabled = holidayEnabled;
         this.holidayReturnTime = holidayReturnTime;
@@ -98,8 +97,6 @@ public class FTWIFI extends Device {										//klasa koja reprezentuje param FT
         // value with the one still stored from the last message; assigning those fields directly
         // above would hide every transition and silence the notifications.
         setBothFreezingProtections(freezingProtection, antifrostStateForIRWIFI);
-        // Line 83 has already stored the new overheat state, so inside this call the old and new
-        // values are equal and no overheat or sensor-error notification can fire from here.
         setSensorOverheatState(overheatStateForIRWIFI);
         setRoomSensor(sensorRoomTemperature);
         setBatteryPercentage(batteryPercentage);
