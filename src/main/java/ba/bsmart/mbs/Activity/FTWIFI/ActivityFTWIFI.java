@@ -995,7 +995,7 @@ public class ActivityFTWIFI extends AppCompatActivity implements IDeviceRefresh,
         ViewGroup container = (ViewGroup) layoutInflater.inflate(R.layout.faderegister, null);
         final PopupWindow fadePopup = new PopupWindow(container, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, false);
         fadePopup.setAnimationStyle(R.style.PauseDialogAnimation);
-        fadePopup.showAtLocation(findViewById(R.id.activ_ftwifi), Gravity.NO_GRAVITY, 0, 0);
+        fadePopup.showAtLocation((View) findViewById(R.id.activ_ftwifi), Gravity.NO_GRAVITY, 0, 0);
 
         RenameDeviceRequest renameDeviceRequest = new RenameDeviceRequest(ftwifi.getID(), newName, url, new Response.Listener<String>() {
             @Override

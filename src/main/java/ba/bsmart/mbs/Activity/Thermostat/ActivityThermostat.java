@@ -486,7 +486,7 @@ public class ActivityThermostat extends AppCompatActivity implements IDeviceRefr
         popupWindow.setAnimationStyle(R.style.PauseDialogAnimation);
         // A separate overlay for the rename, dismissed on success or error; it is not
         // pleaseWaitPopup, so back presses are not blocked.
-        popupWindow.showAtLocation(findViewById(R.id.activity_thermostat), Gravity.NO_GRAVITY, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.activity_thermostat), Gravity.NO_GRAVITY, 0, 0);
 
         RenameDeviceRequest renameDeviceRequest = new RenameDeviceRequest(thermostat.getID(), newName, url, new Response.Listener<String>() {
             @Override
