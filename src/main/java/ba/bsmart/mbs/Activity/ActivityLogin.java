@@ -43,8 +43,8 @@ public class ActivityLogin extends AppCompatActivity {
         String username_string = username.getText().toString();
         String password_string = password.getText().toString();
 
-        username.setError(username_string.isEmpty() ? getResources().getString(R.string.at_least_3) : null);
-        password.setError(password_string.isEmpty() ? getResources().getString(R.string.please_enter_password) : null);
+        username.setError(username_string.isEmpty() ? getResources().getString(R.string.field_required) : null);
+        password.setError(password_string.isEmpty() ? getResources().getString(R.string.field_required) : null);
         if (username_string.isEmpty() || password_string.isEmpty()) {
             return;
         }
@@ -77,7 +77,6 @@ public class ActivityLogin extends AppCompatActivity {
                         .show();
             }
         });
-        loginRequest.setShouldCache(false);
         RQSingleton.getInstance(this).addToRequestQueue(loginRequest);
     }
 
