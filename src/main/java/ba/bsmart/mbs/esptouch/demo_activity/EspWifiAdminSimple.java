@@ -21,8 +21,7 @@ public class EspWifiAdminSimple {
 
     /** The network's name without quotes; null when Wi-Fi is not connected. */
     public String getWifiConnectedSsid() {
-        WifiInfo info = getConnectionInfo();
-        String ssid = info == null ? null : info.getSSID();
+        String ssid = getConnectionInfo().getSSID();
         if (ssid == null || WifiManager.UNKNOWN_SSID.equals(ssid)) {
             return null;
         }
@@ -33,8 +32,7 @@ public class EspWifiAdminSimple {
     }
 
     public String getWifiConnectedBssid() {
-        WifiInfo info = getConnectionInfo();
-        return info == null ? null : info.getBSSID();
+        return getConnectionInfo().getBSSID();
     }
 
     /** The SSID as ESP-Touch sends it: the name as given (its bytes are taken as they are). */

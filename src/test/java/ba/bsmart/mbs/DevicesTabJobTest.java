@@ -1,0 +1,25 @@
+package ba.bsmart.mbs;
+
+import ba.bsmart.mbs.Activity.ActivityCentral;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.DeviceStandIn;
+import stubs.Phone;
+
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class DevicesTabJobTest {
+
+    @Test
+    public void listsTheDevicesWithTheirLiveTemperature() throws Exception {
+        DeviceStandIn thermostat = new DeviceStandIn("Thermostat").setRoomTemperature(19.5);
+        DeviceStandIn ftwifi = new DeviceStandIn("FTWIFI").setRoomTemperature(23);
+        ActivityCentral central = Fixtures.loggedIn(thermostat, ftwifi);
+        String list = Phone.texts(central);
+        assertTrue(list, list.contains("Thermostat\n") && list.contains("19.5 °C") && list.contains("FTWIFI\n") && list.contains("23.0 °"));
+    }
+}
