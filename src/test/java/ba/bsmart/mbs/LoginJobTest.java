@@ -17,6 +17,8 @@ import stubs.Backend;
 import stubs.Phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +32,12 @@ public class LoginJobTest {
         Phone.pass(3000);
         Activity login = Phone.next();
         assertTrue(login instanceof ActivityLogin);
+
+        ((EditText) login.findViewById(R.id.et_username)).setText("ana");
+        login.findViewById(R.id.btnLogin).performClick();
+        assertNull(((EditText) login.findViewById(R.id.et_username)).getError());
+        assertEquals(login.getString(R.string.field_required), String.valueOf(((EditText) login.findViewById(R.id.et_password)).getError()));
+        assertFalse(Phone.waitFor(() -> !Phone.dialogTexts().isEmpty() || BocaStatic.userAccount != null, 1000));
 
         ((EditText) login.findViewById(R.id.et_username)).setText("ana");
         ((EditText) login.findViewById(R.id.et_password)).setText("wrong");

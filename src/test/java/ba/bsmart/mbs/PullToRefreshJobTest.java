@@ -1,0 +1,40 @@
+package ba.bsmart.mbs;
+
+import android.support.v4.widget.SwipeRefreshLayout;
+
+import ba.bsmart.mbs.Activity.ActivityCentral;
+import ba.bsmart.mbs.MQTT.MyMqttClient;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.DeviceStandIn;
+import stubs.Phone;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class PullToRefreshJobTest {
+
+    @Test
+    public void aDeviceAddedInTheBackendAppearsAfterTheSwipe() throws Exception {
+        ActivityCentral central = Fixtures.loggedIn();
+        assertTrue(Phone.waitFor(() -> MyMqttClient.getInstance(Phone.app).isConnected(), 10000));
+        Fixtures.attach(new DeviceStandIn("FTWIFI").setRoomTemperature(22.5), "ana");
+        assertFalse(Phone.waitFor(() -> Phone.texts(central).contains("FTWIFI\n"), 1000));
+
+        SwipeRefreshLayout swipe = central.findViewById(R.id.swipeLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        assertTrue(Phone.waitFor(() -> Phone.texts(central).contains("22.5 °"), 10000));
+        assertTrue(Phone.texts(central).contains("FTWIFI\n"));
+        assertFalse(Phone.texts(central).contains(central.getString(R.string.no_devices)));
+        assertFalse(swipe.isRefreshing());
+    }
+}

@@ -1,0 +1,88 @@
+package ba.bsmart.mbs;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import ba.bsmart.mbs.Activity.ActivityCentral;
+import ba.bsmart.mbs.Activity.ActivityQRFinishing;
+import ba.bsmart.mbs.Activity.ActivityScanQR;
+import ba.bsmart.mbs.api_acces_layer.BocaStatic;
+
+import net.glxn.qrgen.android.QRCode;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import stubs.Backend;
+import stubs.DeviceStandIn;
+import stubs.Phone;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class QrCodeJobTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void secondUserAddsADeviceByItsQrCodeOnce() throws Exception {
+        DeviceStandIn thermostat = new DeviceStandIn("Thermostat");
+        ActivityCentral central = Fixtures.loggedIn();
+        Backend.createUser("bob", "secret2", "bob@example.com", "Bob", "Bobic");
+        String id = Fixtures.attach(thermostat, "bob");
+        Bitmap blank = Bitmap.createBitmap(250, 250, Bitmap.Config.ARGB_8888);
+        blank.eraseColor(Color.WHITE);
+        System.setProperty("camera.frame", png(blank));
+
+        ActivityController<ActivityScanQR> scan = openScanner(central);
+        assertFalse(Phone.waitFor(() -> shadowOf(Phone.app).peekNextStartedActivity() != null, 1500));
+        System.setProperty("camera.frame", png(QRCode.from("{\"code\":\"" + id + "\"}").bitmap()));
+        Activity finishing = scanned(scan);
+        assertTrue(finishing instanceof ActivityQRFinishing);
+        assertTrue(Phone.waitFor(() -> Phone.dialogTexts().contains("The device has been added to your account."), 10000));
+        AddDeviceSteps.pressOk();
+        assertTrue(Backend.device(id).owners.contains("ana"));
+        assertTrue(Phone.waitFor(() -> finishing.isFinishing() && BocaStatic.userAccount.getDeviceWithID(id) != null
+                && Phone.texts(central).contains("Thermostat\n"), 10000));
+
+        scanned(openScanner(central));
+        assertTrue(Phone.waitFor(() -> Phone.dialogTexts().contains("This device is already added to your account."), 10000));
+    }
+
+    private String png(Bitmap bitmap) throws Exception {
+        File file = folder.newFile();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
+    }
+
+    private static ActivityController<ActivityScanQR> openScanner(Activity central) throws Exception {
+        AddDeviceSteps.press(central, R.string.add_device);
+        AddDeviceSteps.press(Phone.next(), R.string.add_by_qr);
+        ActivityController<ActivityScanQR> scan = Robolectric.buildActivity(ActivityScanQR.class, shadowOf(Phone.app).getNextStartedActivity()).setup();
+        shadowOf(Phone.app).clearNextStartedActivities();
+        SurfaceView view = scan.get().findViewById(R.id.surfaceView);
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(view.getHolder());
+        return scan;
+    }
+
+    private static Activity scanned(ActivityController<ActivityScanQR> scan) throws Exception {
+        assertTrue(Phone.waitFor(() -> shadowOf(Phone.app).peekNextStartedActivity() != null, 10000));
+        scan.pause();
+        return Phone.next();
+    }
+}

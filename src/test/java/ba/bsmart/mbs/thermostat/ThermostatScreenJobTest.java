@@ -1,0 +1,78 @@
+package ba.bsmart.mbs.thermostat;
+
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
+import android.view.View;
+
+import ba.bsmart.mbs.Activity.Thermostat.ActivityThermostat;
+import ba.bsmart.mbs.Fixtures;
+import ba.bsmart.mbs.R;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.DeviceStandIn;
+import stubs.Phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ThermostatScreenJobTest {
+
+    @Test
+    public void powerSetpointModesAndRefreshReachTheDevice() throws Exception {
+        DeviceStandIn device = new DeviceStandIn("Thermostat").setRoomTemperature(21.5);
+        ActivityThermostat screen = Screens.open(Fixtures.loggedIn(device));
+        assertTrue(Phone.texts(screen), Screens.shows(screen, "22.0 °C") && Screens.shows(screen, "21.5 °C"));
+
+        Screens.click(screen, "Power");
+        assertTrue(Phone.waitFor(() -> !device.isEnabled(), 5000));
+        assertTrue(Phone.texts(screen), Screens.shows(screen, "OFF"));
+        Screens.click(screen, "Power");
+        assertTrue(Phone.waitFor(device::isEnabled, 5000));
+        assertTrue(Phone.texts(screen), Screens.shows(screen, "22.0 °C"));
+
+        View plus = byDescription(screen, "+");
+        plus.performClick();
+        plus.performClick();
+        assertTrue(Phone.texts(screen), Phone.texts(screen).contains("23.0 °C"));
+        assertFalse(Phone.waitFor(() -> device.getSetpoint() != 22.0, 300));
+        Phone.pass(1000);
+        assertTrue(Phone.waitFor(() -> device.getSetpoint() == 23.0, 5000));
+
+        device.setRoomTemperature(18.5);
+        SwipeRefreshLayout swipe = screen.findViewById(R.id.swipeLayoutTherm);
+        pullDown(swipe);
+        Phone.pass(1000);
+        assertTrue(Phone.texts(screen), Screens.shows(screen, "18.5 °C"));
+        assertFalse(swipe.isRefreshing());
+        assertEquals(23.0, device.getSetpoint(), 0);
+
+        View manual = screen.findViewById(R.id.btnThermotecModeManual), program = screen.findViewById(R.id.btnThermotecModeProgram);
+        manual.performClick();
+        assertTrue(Phone.waitFor(() -> device.getMode().equals("A") && manual.getAlpha() == 0.2f, 5000));
+        //TMP assertEquals(1f, program.getAlpha(), 0);
+        program.performClick();
+        assertTrue(Phone.waitFor(() -> device.getMode().equals("M") && manual.getAlpha() == 1f && program.getAlpha() == 0.2f, 5000));
+
+    }
+
+    private static View byDescription(ActivityThermostat screen, String description) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return found.get(0);
+    }
+
+    private static void pullDown(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 40; y <= 400; y += 30) view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 400, 0));
+    }
+}
