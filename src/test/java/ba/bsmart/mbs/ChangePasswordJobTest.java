@@ -43,7 +43,7 @@ public class ChangePasswordJobTest {
         central = Fixtures.loggedIn();
         assertTrue(Phone.waitFor(() -> MyMqttClient.getInstance(Phone.app).isConnected(), 10000));
         ((TabHost) central.findViewById(R.id.tabHost)).getTabWidget().getChildAt(1).performClick();
-        Phone.waitFor(() -> Phone.texts(central).contains("Ana Anic"), 2000);
+        assertTrue(Phone.waitFor(() -> Phone.texts(central).contains("Ana Anic"), 2000));
 
         change("wrong12", "newpass1");
         assertTrue(Phone.waitFor(() -> Phone.dialogTexts().contains(central.getString(R.string.change_password_error)), 5000));

@@ -21,7 +21,6 @@ import stubs.DeviceStandIn;
 import stubs.Phone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +32,7 @@ public class LogOutJobTest {
         MyMqttClient mqtt = MyMqttClient.getInstance(Phone.app);
         assertTrue(Phone.waitFor(mqtt::isConnected, 10000));
         ((TabHost) central.findViewById(R.id.tabHost)).getTabWidget().getChildAt(1).performClick();
-        Phone.waitFor(() -> Phone.texts(central).contains("Ana Anic"), 2000);
+        assertTrue(Phone.waitFor(() -> Phone.texts(central).contains("Ana Anic"), 2000));
 
         ArrayList<View> button = new ArrayList<>();
         central.getWindow().getDecorView().findViewsWithText(button, central.getString(R.string.log_out), View.FIND_VIEWS_WITH_TEXT);
@@ -41,8 +40,8 @@ public class LogOutJobTest {
         assertTrue(Phone.dialogTexts().contains(central.getString(R.string.check_log_out)));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
+        assertTrue(Phone.waitFor(() -> BocaStatic.userAccount == null, 2000));
         assertEquals("", UserAccount.retrieveTokenFromMemory(Phone.app));
-        assertNull(BocaStatic.userAccount);
         assertTrue(Phone.waitFor(() -> !mqtt.isConnected(), 5000));
         assertTrue(Phone.next() instanceof ActivityLogin);
         assertTrue(central.isFinishing());

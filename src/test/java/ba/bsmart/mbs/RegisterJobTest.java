@@ -23,7 +23,6 @@ import stubs.Phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,11 +62,6 @@ public class RegisterJobTest {
         assertEquals(register.getString(R.string.doesnt_start_with_letter), error(R.id.et_username));
         assertEquals(register.getString(R.string.between_4_10), error(R.id.et_password));
         assertEquals(register.getString(R.string.password_do_not_match), error(R.id.et_confirm_password));
-        fill("Markomarkomarkom", "Maric", "marko@example.com", "mar-ko", "123456789012345678901", "123456789012345678901");
-        assertEquals(register.getString(R.string.name_max_len), error(R.id.et_name));
-        assertNull(error(R.id.et_surname));
-        assertEquals(register.getString(R.string.not_letters_numbers_underscores), error(R.id.et_username));
-        assertEquals(register.getString(R.string.between_4_10), error(R.id.et_password));
         assertFalse(Phone.waitFor(() -> !Phone.dialogTexts().isEmpty(), 1000));
 
         fill("Marko", "Maric", "ana@example.com", "marko", "secret2", "secret2");

@@ -73,7 +73,7 @@ public class FtwifiSteps {
         dialog.findViewById(R.id.btnThEcoSave).performClick();
     }
 
-    /** Pulls the list down by a finger until it refreshes. Robolectric never ends the spinner's view
+    /** Pulls the screen down by a finger until it refreshes. Robolectric never ends the spinner's view
      *  animation, whose end calls the refresh listener, so the listener the app set is then called. */
     public static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
         float x = layout.getWidth() / 2f;

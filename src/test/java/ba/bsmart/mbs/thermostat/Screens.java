@@ -1,18 +1,48 @@
 package ba.bsmart.mbs.thermostat;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import ba.bsmart.mbs.Activity.Thermostat.ActivityThermostat;
+import ba.bsmart.mbs.MQTT.MyMqttClient;
 import ba.bsmart.mbs.R;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.paho.android.service.MqttAndroidClient;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.Phone;
 
-/** Steps the thermostat job tests share: the device's row in the list, its screen, buttons by their text. */
+/** Steps the thermostat tests share: the device's row in the list, its screen, buttons by their text, a recording MQTT client. */
 class Screens {
+
+    /** Puts a connected-looking MQTT client into the app's MyMqttClient that keeps what the app publishes instead
+     *  of sending it, for the tests that run without the broker and the device. */
+    static List<String> recordMqtt() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        List<String> sent = new ArrayList<>();
+        Field client = MyMqttClient.class.getDeclaredField("client");
+        client.setAccessible(true);
+        client.set(MyMqttClient.getInstance(app), new MqttAndroidClient(app, "ssl://localhost:8883", "recorder") {
+            @Override
+            public boolean isConnected() { return true; }
+
+            @Override
+            public IMqttDeliveryToken publish(String topic, MqttMessage message) {
+                sent.add(new String(message.getPayload()));
+                return null;
+            }
+        });
+        return sent;
+    }
 
     static View row(Activity central) {
         return ((ListView) central.findViewById(R.id.listviewDevices)).getChildAt(0);
@@ -28,6 +58,16 @@ class Screens {
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         for (View v : found) if (v.hasOnClickListeners()) { v.performClick(); return; }
         throw new AssertionError("no button " + text);
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     static boolean shows(Activity activity, String text) throws Exception {

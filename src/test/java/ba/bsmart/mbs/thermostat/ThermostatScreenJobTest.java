@@ -4,11 +4,13 @@ import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageButton;
 
 import ba.bsmart.mbs.Activity.Thermostat.ActivityThermostat;
 import ba.bsmart.mbs.Fixtures;
 import ba.bsmart.mbs.R;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -49,18 +51,17 @@ public class ThermostatScreenJobTest {
         device.setRoomTemperature(18.5);
         SwipeRefreshLayout swipe = screen.findViewById(R.id.swipeLayoutTherm);
         pullDown(swipe);
-        Phone.pass(1000);
         assertTrue(Phone.texts(screen), Screens.shows(screen, "18.5 °C"));
         assertFalse(swipe.isRefreshing());
         assertEquals(23.0, device.getSetpoint(), 0);
 
-        View manual = screen.findViewById(R.id.btnThermotecModeManual), program = screen.findViewById(R.id.btnThermotecModeProgram);
+        ImageButton manual = screen.findViewById(R.id.btnThermotecModeManual), program = screen.findViewById(R.id.btnThermotecModeProgram);
         manual.performClick();
         assertTrue(Phone.waitFor(() -> device.getMode().equals("A") && manual.getAlpha() == 0.2f, 5000));
-        //TMP assertEquals(1f, program.getAlpha(), 0);
+        String programInAuto = program.getAlpha() + " " + program.getImageAlpha();
         program.performClick();
         assertTrue(Phone.waitFor(() -> device.getMode().equals("M") && manual.getAlpha() == 1f && program.getAlpha() == 0.2f, 5000));
-
+        assertEquals("program button lit in AUTO (view alpha, image alpha)", "1.0 255", programInAuto);
     }
 
     private static View byDescription(ActivityThermostat screen, String description) {
@@ -69,10 +70,15 @@ public class ThermostatScreenJobTest {
         return found.get(0);
     }
 
-    private static void pullDown(View view) {
+    /** The pull gesture; Robolectric draws no frames, so the spinner's animation end is delivered by hand. */
+    private static void pullDown(SwipeRefreshLayout view) throws Exception {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
         for (int y = 40; y <= 400; y += 30) view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 400, 0));
+        assertTrue(view.isRefreshing());
+        Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        end.invoke(view.getChildAt(view.getChildCount() - 1));
     }
 }

@@ -294,7 +294,7 @@ public class ActivityThermostat extends AppCompatActivity implements IDeviceRefr
             // AUTO lights only the program button, MANUAL only the manual button, SEMI_AUTO both;
             // dimmed buttons use 0.2 alpha.
             if (thermostat.getMode() == Thermostat.Mode.AUTO) {
-                btnModeProgram.setAlpha(1);
+                btnModeProgram.setAlpha(1f);
                 btnModeManual.setAlpha(0.2f);
             } else if (thermostat.getMode() == Thermostat.Mode.SEMI_AUTO) {
                 btnModeProgram.setAlpha(1f);
@@ -314,7 +314,7 @@ public class ActivityThermostat extends AppCompatActivity implements IDeviceRefr
             textViewWantedTemp.setText("OFF");
             textViewCurrentTemp.setText("--.- °C");
             // Offline, both mode buttons are shown at full alpha and the temperatures are blanked.
-            btnModeProgram.setAlpha(1);
+            btnModeProgram.setAlpha(1f);
             btnModeManual.setAlpha(1f);
         }
     }

@@ -1,0 +1,48 @@
+package ba.bsmart.mbs.thermostat;
+
+import android.widget.SeekBar;
+
+import ba.bsmart.mbs.Activity.Thermostat.ActivityThermostat;
+import ba.bsmart.mbs.Activity.Thermostat.ActivityThermostatOptions;
+import ba.bsmart.mbs.Devices.Thermostat.Thermostat;
+import ba.bsmart.mbs.Fixtures;
+import ba.bsmart.mbs.R;
+import ba.bsmart.mbs.api_acces_layer.BocaStatic;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.DeviceStandIn;
+import stubs.Phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ThermostatOptionsJobTest {
+
+    @Test
+    public void comfortEcoAndHysteresisFromTheSeekBarsReachTheDevice() throws Exception {
+        DeviceStandIn device = new DeviceStandIn("Thermostat");
+        ActivityThermostat screen = Screens.open(Fixtures.loggedIn(device));
+        shadowOf(screen).clickMenuItem(R.id.settingsTermostatMenuItem);
+        ActivityThermostatOptions options = (ActivityThermostatOptions) Phone.next();
+        String shown = Phone.texts(options);
+        assertTrue(shown, shown.contains("22.0 C\n") && shown.contains("18.0 C\n") && shown.contains("0.5 C\n"));
+
+        ((SeekBar) options.findViewById(R.id.seekBarThermotecCom)).setProgress(47);
+        ((SeekBar) options.findViewById(R.id.seekBarThermotecEco)).setProgress(33);
+        ((SeekBar) options.findViewById(R.id.seekBarThermotecHys)).setProgress(2);
+        Screens.click(options, "Save");
+        assertTrue(Phone.waitFor(() -> device.getComfort() == 23.5 && device.getEco() == 16.5 && device.getHysteresis() == 1.0, 5000));
+
+        Thermostat thermostat = (Thermostat) BocaStatic.deviceInFocus;
+        assertTrue(Phone.waitFor(() -> thermostat.getComfortTemperature() == 23.5f, 5000));
+        assertEquals(16.5f, thermostat.getEcoTemperature(), 0);
+        assertEquals(1.0f, thermostat.getHysteresis(), 0);
+        Screens.click(options, "Back");
+        assertTrue(options.isFinishing());
+    }
+}
