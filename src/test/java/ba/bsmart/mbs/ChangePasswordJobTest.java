@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.TabHost;
 
 import ba.bsmart.mbs.Activity.ActivityCentral;
-import ba.bsmart.mbs.MQTT.MyMqttClient;
 
 import java.util.ArrayList;
 
@@ -41,7 +40,6 @@ public class ChangePasswordJobTest {
     @Test
     public void wrongOldPasswordIsRefusedAndTheRightOneChangesIt() throws Exception {
         central = Fixtures.loggedIn();
-        assertTrue(Phone.waitFor(() -> MyMqttClient.getInstance(Phone.app).isConnected(), 10000));
         ((TabHost) central.findViewById(R.id.tabHost)).getTabWidget().getChildAt(1).performClick();
         assertTrue(Phone.waitFor(() -> Phone.texts(central).contains("Ana Anic"), 2000));
 

@@ -8,6 +8,7 @@ import ba.bsmart.mbs.Activity.ActivitySplash;
 import ba.bsmart.mbs.Devices.Device;
 import ba.bsmart.mbs.Devices.FTWIFI.FTWIFI;
 import ba.bsmart.mbs.Devices.Thermostat.Thermostat;
+import ba.bsmart.mbs.MQTT.MyMqttClient;
 import ba.bsmart.mbs.api_acces_layer.BocaStatic;
 import ba.bsmart.mbs.helper.URLConvertor;
 
@@ -35,7 +36,7 @@ public class Fixtures {
     }
 
     /** Sets up the phone, makes user "ana" (password secret1) owning the devices, and logs in from the start
-     *  with the stored token; returns the central screen once every device shows as online. */
+     *  with the stored token; returns the central screen once MQTT is connected and every device shows as online. */
     public static ActivityCentral loggedIn(DeviceStandIn... devices) throws Exception {
         Phone.setUp();
         String token = Backend.createUser("ana", "secret1", "ana@example.com", "Ana", "Anic");
@@ -45,6 +46,7 @@ public class Fixtures {
         if (!Phone.waitFor(() -> BocaStatic.userAccount != null, 10000)) throw new IllegalStateException("no login");
         Activity central = Phone.next();
         Phone.waitFor(() -> {
+            if (!MyMqttClient.getInstance(Phone.app).isConnected()) return false;
             for (Device d : BocaStatic.userAccount.getDeviceList())
                 if (d instanceof Thermostat ? !((Thermostat) d).isOnline() : !((FTWIFI) d).isOnline()) return false;
             return true;

@@ -4,7 +4,6 @@ import android.view.View;
 
 import ba.bsmart.mbs.Activity.ActivityAddDeviceOptions;
 import ba.bsmart.mbs.Activity.ActivityCentral;
-import ba.bsmart.mbs.MQTT.MyMqttClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +23,6 @@ public class NoDeviceButtonJobTest {
         View button = central.findViewById(R.id.btnNoDevice);
         assertEquals(View.VISIBLE, button.getVisibility());
         assertTrue(Phone.texts(central).contains(central.getString(R.string.no_devices)));
-        assertTrue(Phone.waitFor(() -> MyMqttClient.getInstance(Phone.app).isConnected(), 10000));
         button.performClick();
         assertTrue(Phone.next() instanceof ActivityAddDeviceOptions);
     }

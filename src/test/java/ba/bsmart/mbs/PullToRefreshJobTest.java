@@ -3,7 +3,6 @@ package ba.bsmart.mbs;
 import android.support.v4.widget.SwipeRefreshLayout;
 
 import ba.bsmart.mbs.Activity.ActivityCentral;
-import ba.bsmart.mbs.MQTT.MyMqttClient;
 
 import java.lang.reflect.Field;
 
@@ -23,7 +22,6 @@ public class PullToRefreshJobTest {
     @Test
     public void aDeviceAddedInTheBackendAppearsAfterTheSwipe() throws Exception {
         ActivityCentral central = Fixtures.loggedIn();
-        assertTrue(Phone.waitFor(() -> MyMqttClient.getInstance(Phone.app).isConnected(), 10000));
         Fixtures.attach(new DeviceStandIn("FTWIFI").setRoomTemperature(22.5), "ana");
         assertFalse(Phone.waitFor(() -> Phone.texts(central).contains("FTWIFI\n"), 1000));
 
