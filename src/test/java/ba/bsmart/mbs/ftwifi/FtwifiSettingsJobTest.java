@@ -59,7 +59,7 @@ public class FtwifiSettingsJobTest {
 
         touch(settings.findViewById(R.id.consIRWIFIOverheat), 2100);
         stepAndSave(plus, 1);
-        until("overheat temperature", () -> reported(device).getInt("overheat") == 28);
+        until("overheat temperature", () -> reported(device).getInt("overheat") == 81);
     }
 
     private static JSONObject reported(DeviceStandIn device) throws Exception {
