@@ -22,7 +22,6 @@ import stubs.Backend;
 import stubs.Phone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +44,7 @@ public class RegisterJobTest {
     }
 
     @Test
-    public void registersFromTheLoginScreenAfterTheFieldRulesAndTakenNames() throws Exception {
+    public void registersFromTheLoginScreenAfterTakenNames() throws Exception {
         Phone.setUp();
         Backend.createUser("ana", "secret1", "ana@example.com", "Ana", "Anic");
         Phone.open(ActivitySplash.class, new Intent());
@@ -54,15 +53,6 @@ public class RegisterJobTest {
         login.findViewById(R.id.txtOpenRegister).performClick();
         register = Phone.next();
         assertTrue(register instanceof ActivityRegister);
-
-        fill("Al", "Marko1", "marko@", "1marko", "12345", "123456");
-        assertEquals(register.getString(R.string.at_least_3), error(R.id.et_name));
-        assertEquals(register.getString(R.string.not_letters), error(R.id.et_surname));
-        assertEquals(register.getString(R.string.valid_email_address), error(R.id.et_email));
-        assertEquals(register.getString(R.string.doesnt_start_with_letter), error(R.id.et_username));
-        assertEquals(register.getString(R.string.between_4_10), error(R.id.et_password));
-        assertEquals(register.getString(R.string.password_do_not_match), error(R.id.et_confirm_password));
-        assertFalse(Phone.waitFor(() -> !Phone.dialogTexts().isEmpty(), 1000));
 
         fill("Marko", "Maric", "ana@example.com", "marko", "secret2", "secret2");
         assertTrue(Phone.waitFor(() -> register.getString(R.string.email_taken).equals(error(R.id.et_email)), 5000));

@@ -24,8 +24,10 @@ public class SmartConfigNoDeviceTest {
         Activity screen = Phone.next();
         AddDeviceSteps.startSmartConfig(screen, "wifipass1");
         assertFalse(Phone.waitFor(() -> Phone.dialogTexts().contains("Smart config failed"), 2000));
-        Phone.pass(181000);
-        assertTrue(Phone.waitFor(() -> Phone.dialogTexts().contains("Smart config failed"), 10000));
+        assertTrue(Phone.waitFor(() -> {
+            Phone.pass(181000);
+            return Phone.dialogTexts().contains("Smart config failed");
+        }, 10000));
         assertTrue(Phone.dialogTexts().contains("No device was found."));
     }
 }
