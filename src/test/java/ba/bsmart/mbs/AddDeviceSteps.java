@@ -4,22 +4,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.widget.EditText;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-
 /** Shared steps of the add-device job tests: buttons pressed by their text, the Wi-Fi password dialog. */
 public class AddDeviceSteps {
-
-    /** Presses the view that shows the text. */
-    public static void press(Activity activity, int text) {
-        ArrayList<View> views = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(views, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
-        views.get(0).performClick();
-    }
 
     /** Presses start on a smart-config screen and answers the Wi-Fi password dialog. */
     public static void startSmartConfig(Activity screen, String password) {

@@ -2,6 +2,10 @@ package ba.bsmart.mbs;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import ba.bsmart.mbs.Activity.ActivityCentral;
 import ba.bsmart.mbs.Activity.ActivitySplash;
@@ -12,8 +16,10 @@ import ba.bsmart.mbs.MQTT.MyMqttClient;
 import ba.bsmart.mbs.api_acces_layer.BocaStatic;
 import ba.bsmart.mbs.helper.URLConvertor;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 
 import stubs.Backend;
 import stubs.DeviceStandIn;
@@ -52,5 +58,30 @@ public class Fixtures {
             return true;
         }, 15000);
         return (ActivityCentral) central;
+    }
+
+    /** Clicks the view showing exactly this text. */
+    public static void press(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found)
+            if (((TextView) view).getText().toString().equals(text)) {
+                view.performClick();
+                return;
+            }
+        throw new AssertionError("no view shows " + text);
+    }
+
+    /** Pulls the list down by a finger until it refreshes. Robolectric never ends the spinner's view
+     *  animation, whose end calls the refresh listener, so the listener the app set is then called. */
+    public static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
+        float x = layout.getWidth() / 2f;
+        layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 40; y <= 400; y += 30) layout.dispatchTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, x, y, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(0, 500, MotionEvent.ACTION_UP, x, 400, 0));
+        if (!layout.isRefreshing()) throw new AssertionError("not refreshing");
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 }

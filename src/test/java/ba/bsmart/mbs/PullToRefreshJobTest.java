@@ -4,7 +4,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 
 import ba.bsmart.mbs.Activity.ActivityCentral;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +25,7 @@ public class PullToRefreshJobTest {
         assertFalse(Phone.waitFor(() -> Phone.texts(central).contains("FTWIFI\n"), 1000));
 
         SwipeRefreshLayout swipe = central.findViewById(R.id.swipeLayout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        Fixtures.pullToRefresh(swipe);
         assertTrue(Phone.waitFor(() -> Phone.texts(central).contains("22.5 °"), 10000));
         assertTrue(Phone.texts(central).contains("FTWIFI\n"));
         assertFalse(Phone.texts(central).contains(central.getString(R.string.no_devices)));

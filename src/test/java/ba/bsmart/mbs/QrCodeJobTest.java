@@ -71,8 +71,8 @@ public class QrCodeJobTest {
     }
 
     private static ActivityController<ActivityScanQR> openScanner(Activity central) throws Exception {
-        AddDeviceSteps.press(central, R.string.add_device);
-        AddDeviceSteps.press(Phone.next(), R.string.add_by_qr);
+        Fixtures.press(central, central.getString(R.string.add_device));
+        Fixtures.press(Phone.next(), Phone.app.getString(R.string.add_by_qr));
         ActivityController<ActivityScanQR> scan = Robolectric.buildActivity(ActivityScanQR.class, shadowOf(Phone.app).getNextStartedActivity()).setup();
         shadowOf(Phone.app).clearNextStartedActivities();
         SurfaceView view = scan.get().findViewById(R.id.surfaceView);

@@ -24,8 +24,8 @@ public class SmartConfigJobTest {
     public void addsTheTwoWaitingDevicesOverWifi() throws Exception {
         DeviceStandIn thermostat = new DeviceStandIn("Thermostat"), ftwifi = new DeviceStandIn("FTWIFI");
         ActivityCentral central = Fixtures.loggedIn();
-        AddDeviceSteps.press(central, R.string.add_device);
-        AddDeviceSteps.press(Phone.next(), R.string.add_by_smart_config);
+        Fixtures.press(central, central.getString(R.string.add_device));
+        Fixtures.press(Phone.next(), Phone.app.getString(R.string.add_by_smart_config));
         Activity screen = Phone.next();
         assertTrue(screen instanceof ActivitySmartConfig);
         AddDeviceSteps.startSmartConfig(screen, "wifipass1");

@@ -19,8 +19,8 @@ public class SmartConfigNoDeviceTest {
     @Test
     public void endsInSmartConfigFailedWhenNoDeviceAnswers() throws Exception {
         ActivityCentral central = Fixtures.loggedIn();
-        AddDeviceSteps.press(central, R.string.add_device);
-        AddDeviceSteps.press(Phone.next(), R.string.add_by_smart_config);
+        Fixtures.press(central, central.getString(R.string.add_device));
+        Fixtures.press(Phone.next(), Phone.app.getString(R.string.add_by_smart_config));
         Activity screen = Phone.next();
         AddDeviceSteps.startSmartConfig(screen, "wifipass1");
         assertFalse(Phone.waitFor(() -> Phone.dialogTexts().contains("Smart config failed"), 2000));

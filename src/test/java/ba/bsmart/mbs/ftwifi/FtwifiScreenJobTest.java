@@ -5,6 +5,7 @@ import android.widget.SeekBar;
 
 import ba.bsmart.mbs.Activity.FTWIFI.ActivityFTWIFI;
 import ba.bsmart.mbs.Devices.FTWIFI.FTWIFI;
+import ba.bsmart.mbs.Fixtures;
 import ba.bsmart.mbs.R;
 import ba.bsmart.mbs.api_acces_layer.BocaStatic;
 
@@ -80,7 +81,7 @@ public class FtwifiScreenJobTest {
         assertEquals("16.0°", text(screen, R.id.txtFTWIFIWantedTemp));
 
         device.setRoomTemperature(19);
-        FtwifiSteps.pullToRefresh(screen.findViewById(R.id.swipeLayoutFTWIFI));
+        Fixtures.pullToRefresh(screen.findViewById(R.id.swipeLayoutFTWIFI));
         until("refresh", () -> text(screen, R.id.txtFTWIFICurrentTemp).equals("19.0°"));
         assertEquals("{}", device.getLastCommand());
     }

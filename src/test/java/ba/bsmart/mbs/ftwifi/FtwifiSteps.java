@@ -2,7 +2,6 @@ package ba.bsmart.mbs.ftwifi;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -15,8 +14,6 @@ import ba.bsmart.mbs.R;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import stubs.DeviceStandIn;
@@ -54,36 +51,11 @@ public class FtwifiSteps {
         ((View) activity.findViewById(id).getParent()).performClick();
     }
 
-    /** Clicks the view showing exactly this text. */
-    public static void clickText(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found)
-            if (((TextView) view).getText().toString().equals(text)) {
-                view.performClick();
-                return;
-            }
-        throw new AssertionError("no view shows " + text);
-    }
-
     /** In the value dialog shown last: presses the button (plus or minus) the given times, then save. */
     public static void stepAndSave(int button, int times) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         for (int i = 0; i < times; i++) dialog.findViewById(button).performClick();
         dialog.findViewById(R.id.btnThEcoSave).performClick();
-    }
-
-    /** Pulls the screen down by a finger until it refreshes. Robolectric never ends the spinner's view
-     *  animation, whose end calls the refresh listener, so the listener the app set is then called. */
-    public static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
-        float x = layout.getWidth() / 2f;
-        layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int y = 40; y <= 400; y += 30) layout.dispatchTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, x, y, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(0, 500, MotionEvent.ACTION_UP, x, 400, 0));
-        assertTrue("refreshing", layout.isRefreshing());
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     public static String text(Activity activity, int id) {

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import ba.bsmart.mbs.Activity.FTWIFI.ActivityFTWIFICalendar;
 import ba.bsmart.mbs.Activity.FTWIFI.ActivityFTWIFISettings;
+import ba.bsmart.mbs.Fixtures;
 import ba.bsmart.mbs.R;
 
 import org.junit.Test;
@@ -32,7 +33,7 @@ public class FtwifiWeekProgramJobTest {
     public void programsOneDayTheWholeWeekAndSavesOnBack() throws Exception {
         DeviceStandIn device = new DeviceStandIn("FTWIFI");
         ActivityFTWIFISettings settings = FtwifiSteps.openSettings(FtwifiSteps.openScreen(device));
-        FtwifiSteps.clickText(settings, "Program");
+        Fixtures.press(settings, "Program");
         ActivityFTWIFICalendar calendar = (ActivityFTWIFICalendar) Phone.next();
         ViewPager pager = calendar.findViewById(R.id.pager);
 

@@ -53,13 +53,6 @@ class Screens {
         return (ActivityThermostat) Phone.next();
     }
 
-    static void click(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View v : found) if (v.hasOnClickListeners()) { v.performClick(); return; }
-        throw new AssertionError("no button " + text);
-    }
-
     static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) return type.cast(root);
         if (root instanceof ViewGroup)

@@ -35,14 +35,14 @@ public class ThermostatOptionsJobTest {
         ((SeekBar) options.findViewById(R.id.seekBarThermotecCom)).setProgress(47);
         ((SeekBar) options.findViewById(R.id.seekBarThermotecEco)).setProgress(33);
         ((SeekBar) options.findViewById(R.id.seekBarThermotecHys)).setProgress(2);
-        Screens.click(options, "Save");
+        Fixtures.press(options, "Save");
         assertTrue(Phone.waitFor(() -> device.getComfort() == 23.5 && device.getEco() == 16.5 && device.getHysteresis() == 1.0, 5000));
 
         Thermostat thermostat = (Thermostat) BocaStatic.deviceInFocus;
         assertTrue(Phone.waitFor(() -> thermostat.getComfortTemperature() == 23.5f, 5000));
         assertEquals(16.5f, thermostat.getEcoTemperature(), 0);
         assertEquals(1.0f, thermostat.getHysteresis(), 0);
-        Screens.click(options, "Back");
+        Fixtures.press(options, "Back");
         assertTrue(options.isFinishing());
     }
 }

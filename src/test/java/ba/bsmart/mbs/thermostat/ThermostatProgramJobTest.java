@@ -31,7 +31,7 @@ public class ThermostatProgramJobTest {
         ActivityThermostat screen = Screens.open(Fixtures.loggedIn(device));
         shadowOf(screen).clickMenuItem(R.id.settingsTermostatMenuItem);
         Activity options = Phone.next();
-        Screens.click(options, "Program");
+        Fixtures.press(options, "Program");
         ActivityThermostatCalendar calendar = (ActivityThermostatCalendar) Phone.next();
 
         View monday = page(calendar, "Monday");

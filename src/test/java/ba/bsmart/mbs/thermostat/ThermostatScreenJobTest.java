@@ -1,8 +1,6 @@
 package ba.bsmart.mbs.thermostat;
 
-import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -10,7 +8,6 @@ import ba.bsmart.mbs.Activity.Thermostat.ActivityThermostat;
 import ba.bsmart.mbs.Fixtures;
 import ba.bsmart.mbs.R;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -33,10 +30,10 @@ public class ThermostatScreenJobTest {
         ActivityThermostat screen = Screens.open(Fixtures.loggedIn(device));
         assertTrue(Phone.texts(screen), Screens.shows(screen, "22.0 °C") && Screens.shows(screen, "21.5 °C"));
 
-        Screens.click(screen, "Power");
+        Fixtures.press(screen, "Power");
         assertTrue(Phone.waitFor(() -> !device.isEnabled(), 5000));
         assertTrue(Phone.texts(screen), Screens.shows(screen, "OFF"));
-        Screens.click(screen, "Power");
+        Fixtures.press(screen, "Power");
         assertTrue(Phone.waitFor(device::isEnabled, 5000));
         assertTrue(Phone.texts(screen), Screens.shows(screen, "22.0 °C"));
 
@@ -50,7 +47,7 @@ public class ThermostatScreenJobTest {
 
         device.setRoomTemperature(18.5);
         SwipeRefreshLayout swipe = screen.findViewById(R.id.swipeLayoutTherm);
-        pullDown(swipe);
+        Fixtures.pullToRefresh(swipe);
         assertTrue(Phone.texts(screen), Screens.shows(screen, "18.5 °C"));
         assertFalse(swipe.isRefreshing());
         assertEquals(23.0, device.getSetpoint(), 0);
@@ -68,17 +65,5 @@ public class ThermostatScreenJobTest {
         ArrayList<View> found = new ArrayList<>();
         screen.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         return found.get(0);
-    }
-
-    /** The pull gesture; Robolectric draws no frames, so the spinner's animation end is delivered by hand. */
-    private static void pullDown(SwipeRefreshLayout view) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 40; y <= 400; y += 30) view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 400, 0));
-        assertTrue(view.isRefreshing());
-        Method end = View.class.getDeclaredMethod("onAnimationEnd");
-        end.setAccessible(true);
-        end.invoke(view.getChildAt(view.getChildCount() - 1));
     }
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import ba.bsmart.mbs.Activity.Thermostat.ActivityThermostatCalendar;
 import ba.bsmart.mbs.Activity.Thermostat.ActivityThermostatOptions;
 import ba.bsmart.mbs.Devices.Thermostat.Thermostat;
+import ba.bsmart.mbs.Fixtures;
 import ba.bsmart.mbs.R;
 import ba.bsmart.mbs.api_acces_layer.BocaStatic;
 
@@ -45,10 +46,10 @@ public class ThermostatSettingsRulesTest {
     @Test
     public void optionsSendOnlyChangedValuesAndReportASilentDevice() throws Exception {
         ActivityThermostatOptions options = Robolectric.buildActivity(ActivityThermostatOptions.class).setup().get();
-        Screens.click(options, "Save");
+        Fixtures.press(options, "Save");
         assertTrue(sent.isEmpty());
         ((SeekBar) options.findViewById(R.id.seekBarThermotecEco)).setProgress(33);
-        Screens.click(options, "Save");
+        Fixtures.press(options, "Save");
         assertEquals("[-100,-100,-100,16.5,-100,\"X\",\"-100\",\"-100\",\"-100\",\"X\"]", new JSONObject(sent.get(0)).getJSONArray("parameters").toString());
         Phone.pass(20000);
         assertTrue(Phone.dialogTexts(), Phone.dialogTexts().contains("The device did not confirm the new settings."));
