@@ -46,14 +46,14 @@ public class FtwifiScreenJobTest {
         touch(power, 700);
         until("on", () -> device.isEnabled() && text(screen, R.id.textviewUnderPower).equals("Hold to turn off"));
 
-        touch(screen.findViewById(R.id.btnFTWIFIActInc), 0);
-        assertEquals("22.5°", text(screen, R.id.txtFTWIFIWantedTemp));
+        touch(screen.findViewById(R.id.btnFTWIFIActInc), 1100);
+        assertEquals("23.0°", text(screen, R.id.txtFTWIFIWantedTemp));
         Phone.pass(1000);
-        until("22.5", () -> device.getSetpoint() == 22.5 && text(screen, R.id.txtFTWIFIWantedTemp).equals("22.5°"));
+        until("23.0", () -> device.getSetpoint() == 23.0 && text(screen, R.id.txtFTWIFIWantedTemp).equals("23.0°"));
         touch(screen.findViewById(R.id.btnFTWIFIActDec), 0);
         touch(screen.findViewById(R.id.btnFTWIFIActDec), 0);
         Phone.pass(1000);
-        until("21.5", () -> device.getSetpoint() == 21.5 && text(screen, R.id.txtFTWIFIWantedTemp).equals("21.5°"));
+        until("22.0", () -> device.getSetpoint() == 22.0 && text(screen, R.id.txtFTWIFIWantedTemp).equals("22.0°"));
         SeekBar seek = screen.findViewById(R.id.seekBarFTWIFI);
         touch(seek, seek.getWidth() * 0.75f, seek.getHeight() / 2f, 0);
         Phone.pass(1000);
