@@ -40,8 +40,9 @@ public class ChangeWifiJobTest {
         assertTrue(Phone.waitFor(() -> Phone.dialogTexts().contains("Successfully added 1 device!"), 30000));
 
         assertEquals(id, device.getId());
-        assertTrue(device.isConnected() && Backend.device(id).active && Backend.deviceByMac(device.getMac()) == Backend.device(id));
+        assertTrue(Backend.device(id).active && Backend.deviceByMac(device.getMac()) == Backend.device(id));
         assertEquals(1, BocaStatic.userAccount.getDeviceList().size());
-        assertTrue(((FTWIFI) BocaStatic.userAccount.getDeviceWithID(id)).isOnline());
+        assertTrue(Phone.waitFor(() -> device.isConnected()
+                && ((FTWIFI) BocaStatic.userAccount.getDeviceWithID(id)).isOnline(), 10000));
     }
 }
