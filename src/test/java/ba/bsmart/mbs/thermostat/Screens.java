@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import ba.bsmart.mbs.Activity.Thermostat.ActivityThermostat;
 import ba.bsmart.mbs.MQTT.MyMqttClient;
@@ -51,6 +52,16 @@ class Screens {
     static ActivityThermostat open(Activity central) throws Exception {
         row(central).findViewById(R.id.imageButtonNext).performClick();
         return (ActivityThermostat) Phone.next();
+    }
+
+    /** The calendar's page of the given day (or "Whole week"), among the pages the pager has built. */
+    static View page(Activity calendar, String day) {
+        ViewGroup pager = calendar.findViewById(R.id.pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (((TextView) page.findViewById(R.id.txtThermotecDayName)).getText().toString().equals(day)) return page;
+        }
+        throw new AssertionError("no page " + day);
     }
 
     static <T extends View> T find(View root, Class<T> type) {

@@ -3,8 +3,6 @@ package ba.bsmart.mbs.thermostat;
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import ba.bsmart.mbs.Activity.Thermostat.ActivityThermostat;
 import ba.bsmart.mbs.Activity.Thermostat.ActivityThermostatCalendar;
@@ -34,7 +32,7 @@ public class ThermostatProgramJobTest {
         Fixtures.press(options, "Program");
         ActivityThermostatCalendar calendar = (ActivityThermostatCalendar) Phone.next();
 
-        View monday = page(calendar, "Monday");
+        View monday = Screens.page(calendar, "Monday");
         assertEquals(0.2f, monday.findViewWithTag("3").getAlpha(), 0);
         assertEquals(1f, monday.findViewWithTag("6").getAlpha(), 0);
         monday.findViewWithTag("3").performClick();
@@ -51,7 +49,7 @@ public class ThermostatProgramJobTest {
             pager.setCurrentItem(i);
             Phone.pass(500);
         }
-        View week = page(calendar, "Whole week");
+        View week = Screens.page(calendar, "Whole week");
         for (int h = 0; h < 24; h++) assertEquals(0.2f, week.findViewWithTag("" + h).getAlpha(), 0);
         for (int h = 8; h < 18; h++) week.findViewWithTag("" + h).performClick();
         week.findViewById(R.id.btnThermotecDaySave).performClick();
@@ -63,12 +61,4 @@ public class ThermostatProgramJobTest {
         assertTrue(Phone.waitFor(() -> week.findViewWithTag("8").getAlpha() == 1f && week.findViewWithTag("7").getAlpha() == 0.2f, 5000));
     }
 
-    private static View page(Activity calendar, String day) {
-        ViewGroup pager = calendar.findViewById(R.id.pager);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View page = pager.getChildAt(i);
-            if (((TextView) page.findViewById(R.id.txtThermotecDayName)).getText().toString().equals(day)) return page;
-        }
-        throw new AssertionError("no page " + day);
-    }
 }

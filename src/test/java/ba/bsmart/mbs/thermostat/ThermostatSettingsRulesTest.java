@@ -1,11 +1,8 @@
 package ba.bsmart.mbs.thermostat;
 
-import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.support.v4.view.ViewPager;
-import android.widget.TextView;
 
 import ba.bsmart.mbs.Activity.Thermostat.ActivityThermostatCalendar;
 import ba.bsmart.mbs.Activity.Thermostat.ActivityThermostatOptions;
@@ -59,14 +56,6 @@ public class ThermostatSettingsRulesTest {
         return Robolectric.buildActivity(ActivityThermostatCalendar.class).setup().get();
     }
 
-    private static View page(Activity calendar, String day) {
-        ViewGroup pager = calendar.findViewById(R.id.pager);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View page = pager.getChildAt(i);
-            if (((TextView) page.findViewById(R.id.txtThermotecDayName)).getText().toString().equals(day)) return page;
-        }
-        throw new AssertionError("no page " + day);
-    }
 
     private void deviceReports(String... days) {
         thermostat.handleMqttMessage(new MqttMessage(("{\"type\":\"program\",\"program\":[\"" + String.join("\",\"", days) + "\"]}").getBytes()));
@@ -75,7 +64,7 @@ public class ThermostatSettingsRulesTest {
     @Test
     public void aDeviceUpdateSparesADayWithUnsavedEdits() {
         ActivityThermostatCalendar calendar = calendar();
-        View monday = page(calendar, "Monday"), tuesday = page(calendar, "Tuesday");
+        View monday = Screens.page(calendar, "Monday"), tuesday = Screens.page(calendar, "Tuesday");
         monday.findViewWithTag("3").performClick();
         deviceReports("@@@@", "\u007f\u007f\u007f\u007f", "@@@@", "@@@@", "@@@@", "@@@@", "@@@@");
         assertEquals(1f, monday.findViewWithTag("3").getAlpha(), 0);
@@ -92,7 +81,7 @@ public class ThermostatSettingsRulesTest {
             pager.setCurrentItem(i);
             Phone.pass(500);
         }
-        View week = page(calendar, "Whole week");
+        View week = Screens.page(calendar, "Whole week");
         assertEquals(1f, week.findViewWithTag("5").getAlpha(), 0);
         assertEquals(0.2f, week.findViewWithTag("4").getAlpha(), 0);
         deviceReports("A@@@", "A@@@", "A@@@", "A@@@", "A@@@", "A@@@", "@@@@");
