@@ -82,7 +82,13 @@ public class ActivityScanQR extends AppCompatActivity {
                         try {
                             detectedQRJson(intentData);
                         }catch (Exception e){
-                            Toast.makeText(getApplicationContext(), "There has been an error, try again!"+intentData, Toast.LENGTH_LONG).show();
+                            final String message = "There has been an error, try again!"+intentData;
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
                         barcodes.clear();
                     }

@@ -27,14 +27,14 @@ public class ThermostatController {
     }
 
     /**
-     * Any non-null convertView is assumed to have a ThermostatViewHolder as its tag. A row
-     * inflated for another device type would fail this cast.
+     * Recycles convertView only when its tag is a ThermostatViewHolder. A row inflated for another
+     * device type carries a different holder, so such a row gets a fresh layout.
      */
     public View populateConvertView(View convertView, LayoutInflater mInflater) {
 
         ThermostatViewHolder holder;
         View v = convertView;
-        if (v == null) {
+        if (v == null || !(v.getTag() instanceof ThermostatViewHolder)) {
             v = mInflater.inflate(R.layout.item_thermostat, null);
             holder = new ThermostatViewHolder();
             holder.txtNaziv = (TextView) v.findViewById(R.id.textViewThermostatName);

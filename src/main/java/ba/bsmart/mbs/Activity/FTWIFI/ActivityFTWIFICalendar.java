@@ -64,6 +64,7 @@ public class ActivityFTWIFICalendar extends AppCompatActivity implements IDevice
         mPager = (ViewPager) findViewById(R.id.pager);
         mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(mPagerAdapter);
+        mPager.setOffscreenPageLimit(NUM_PAGES - 1);
 
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabDotsFTWIFI);

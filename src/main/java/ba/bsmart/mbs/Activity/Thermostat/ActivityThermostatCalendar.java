@@ -48,6 +48,7 @@ public class ActivityThermostatCalendar extends FragmentActivity implements IDev
         mPager = findViewById(R.id.pager);
         mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(mPagerAdapter);
+        mPager.setOffscreenPageLimit(NUM_PAGES - 1);
 
         TabLayout tabLayout = findViewById(R.id.tabDotsThermotec);
         tabLayout.setupWithViewPager(mPager, true);

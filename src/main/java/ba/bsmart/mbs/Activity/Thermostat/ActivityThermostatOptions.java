@@ -206,7 +206,7 @@ public class ActivityThermostatOptions extends AppCompatActivity implements IDev
 
     @Override
     protected void onPause() {
-        thermostat.setiDeviceRefresh(this);
+        thermostat.setiDeviceRefresh(null);
         // Drops a pending save timeout so it cannot fire after the screen is left.
         handler.removeCallbacksAndMessages(null);
         super.onPause();

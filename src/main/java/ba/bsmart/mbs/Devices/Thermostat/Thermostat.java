@@ -269,21 +269,20 @@ public class Thermostat extends Device {
     }
 
     /**
-     * The range check applies to the current setpoint, not to newTemp, so newTemp itself is sent
-     * unchecked.
+     * Sends newTemp when it is at most MAX_TEMPERATURE; a higher value is not sent.
      */
     public boolean sendNewWantedTemperature(Context context, float newTemp){
         if (!isOnline)       //ako je isOnline==false nista se nece desiti
             return false;
         ThermostatParameterMessageBuilder tpmb = new ThermostatParameterMessageBuilder();
         if(mode == Mode.MANUAL) {
-            if (manualTemperature < MAX_TEMPERATURE)
+            if (newTemp <= MAX_TEMPERATURE)
                 tpmb.setManualTemperature(newTemp);
             else
                 return false;
         }
         else if(mode == Mode.AUTO) {
-            if (programTemperature < MAX_TEMPERATURE) {
+            if (newTemp <= MAX_TEMPERATURE) {
                 tpmb.setMode(Mode.SEMI_AUTO);
                 tpmb.setProgramTemperature(newTemp);
             }
@@ -291,7 +290,7 @@ public class Thermostat extends Device {
                 return false;
         }
         else{
-            if (programTemperature < MAX_TEMPERATURE)
+            if (newTemp <= MAX_TEMPERATURE)
                 tpmb.setProgramTemperature(newTemp);
             else
                 return false;
