@@ -96,6 +96,13 @@ public class UserAccount {
         return devices;
     }
     public void copyAllToDevicesMap(HashMap<String, Device> map) {
+        // The device in focus keeps its object, which the screen showing it holds, so that screen
+        // goes on getting the device's MQTT updates; it takes the name from the new list.
+        Device focused = BocaStatic.deviceInFocus;
+        if (focused != null && devices.containsKey(focused.getID()) && map.containsKey(focused.getID())) {
+            focused.setNewName(map.get(focused.getID()).getName());
+            map.put(focused.getID(), focused);
+        }
         // Clearing first makes the result an exact replacement; devices missing from the new map
         // are dropped.
         devices.clear();

@@ -1,15 +1,19 @@
 package ba.bsmart.mbs;
 
 import android.app.Activity;
+import android.widget.TextView;
 
 import ba.bsmart.mbs.Activity.ActivityCentral;
 import ba.bsmart.mbs.Activity.ActivityChangeWifi;
+import ba.bsmart.mbs.Activity.FTWIFI.ActivityFTWIFI;
 import ba.bsmart.mbs.Devices.FTWIFI.FTWIFI;
 import ba.bsmart.mbs.api_acces_layer.BocaStatic;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.Backend;
 import stubs.DeviceStandIn;
@@ -23,13 +27,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChangeWifiJobTest {
 
     @Test
-    public void movesTheDeviceToTheWifiKeepingItsId() throws Exception {
+    public void movesTheDeviceToTheWifiKeepingItsIdAndItsScreenLive() throws Exception {
         DeviceStandIn device = new DeviceStandIn("FTWIFI");
         ActivityCentral central = Fixtures.loggedIn(device);
         String id = device.getId();
         central.findViewById(R.id.imageButtonNextFTWIFI).performClick();
-        Activity screen = Phone.next();
-        shadowOf(screen).clickMenuItem(R.id.changeWifiFTWIFIMenuItem);
+        ActivityController<ActivityFTWIFI> screen = Robolectric.buildActivity(ActivityFTWIFI.class, shadowOf(Phone.app).getNextStartedActivity()).setup();
+        shadowOf(screen.get()).clickMenuItem(R.id.changeWifiFTWIFIMenuItem);
+        screen.pause();
         Activity change = Phone.next();
         assertTrue(change instanceof ActivityChangeWifi);
 
@@ -44,5 +49,14 @@ public class ChangeWifiJobTest {
         assertEquals(1, BocaStatic.userAccount.getDeviceList().size());
         assertTrue(Phone.waitFor(() -> device.isConnected()
                 && ((FTWIFI) BocaStatic.userAccount.getDeviceWithID(id)).isOnline(), 10000));
+
+        AddDeviceSteps.pressOk();
+        assertTrue(Phone.waitFor(change::isFinishing, 5000));
+        screen.resume();
+        TextView current = screen.get().findViewById(R.id.txtFTWIFICurrentTemp);
+        assertTrue(current.getText().toString(), Phone.waitFor(() -> current.getText().toString().equals("21.5°"), 10000));
+        device.setRoomTemperature(24).publish();
+        assertTrue(current.getText().toString(), Phone.waitFor(() -> current.getText().toString().equals("24.0°"), 10000));
+        assertTrue(Phone.texts(screen.get()).contains("22.0°"));
     }
 }

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.Backend;
 import stubs.DeviceStandIn;
 import stubs.Phone;
 
@@ -19,9 +20,9 @@ import static org.junit.Assert.assertTrue;
 public class PullToRefreshJobTest {
 
     @Test
-    public void aDeviceAddedInTheBackendAppearsAfterTheSwipe() throws Exception {
+    public void devicesAddedAndRemovedInTheBackendFollowTheSwipe() throws Exception {
         ActivityCentral central = Fixtures.loggedIn();
-        Fixtures.attach(new DeviceStandIn("FTWIFI").setRoomTemperature(22.5), "ana");
+        String ftwifi = Fixtures.attach(new DeviceStandIn("FTWIFI").setRoomTemperature(22.5), "ana");
         assertFalse(Phone.waitFor(() -> Phone.texts(central).contains("FTWIFI\n"), 1000));
 
         SwipeRefreshLayout swipe = central.findViewById(R.id.swipeLayout);
@@ -30,5 +31,10 @@ public class PullToRefreshJobTest {
         assertTrue(Phone.texts(central).contains("FTWIFI\n"));
         assertFalse(Phone.texts(central).contains(central.getString(R.string.no_devices)));
         assertFalse(swipe.isRefreshing());
+
+        Backend.device(ftwifi).owners.remove("ana");
+        Fixtures.attach(new DeviceStandIn("Thermostat"), "ana");
+        Fixtures.pullToRefresh(swipe);
+        assertTrue(Phone.waitFor(() -> Phone.texts(central).contains("Thermostat\n") && !Phone.texts(central).contains("FTWIFI\n"), 10000));
     }
 }

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,6 +50,9 @@ public class QrCodeJobTest {
 
         ActivityController<ActivityScanQR> scan = openScanner(central);
         assertFalse(Phone.waitFor(() -> shadowOf(Phone.app).peekNextStartedActivity() != null, 1500));
+        System.setProperty("camera.frame", png(QRCode.from("code=7781").bitmap()));
+        assertTrue(Phone.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("There has been an error, try again!"), 10000));
+        assertTrue(shadowOf(Phone.app).peekNextStartedActivity() == null && !scan.get().isFinishing());
         System.setProperty("camera.frame", png(QRCode.from("{\"code\":\"" + id + "\"}").bitmap()));
         Activity finishing = scanned(scan);
         assertTrue(finishing instanceof ActivityQRFinishing);

@@ -52,7 +52,7 @@ public abstract class Device {
         return type;
     }
 
-    protected void setNewName(String name) {
+    public void setNewName(String name) {
         this.name = name;
     }
     /**

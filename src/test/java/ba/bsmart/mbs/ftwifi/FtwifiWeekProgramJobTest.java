@@ -1,6 +1,7 @@
 package ba.bsmart.mbs.ftwifi;
 
 import android.content.DialogInterface;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -44,7 +45,7 @@ public class FtwifiWeekProgramJobTest {
         until("monday", () -> device.getProgram()[0][0] && monday.findViewById(R.id.btnFTWIFIDaySave).getVisibility() == View.INVISIBLE);
         assertTrue(!device.getProgram()[1][0] && device.getProgram()[0][12] && !device.getProgram()[0][47]);
 
-        for (int day = 1; day < 7; day++) page(calendar, pager, day);
+        ((TabLayout) calendar.findViewById(R.id.tabDotsFTWIFI)).getTabAt(7).select();
         View week = page(calendar, pager, 7);
         assertEquals("Whole week", ((TextView) week.findViewById(R.id.txtFTWIFIDayName)).getText().toString());
         week.findViewWithTag("1").performClick();
@@ -54,13 +55,13 @@ public class FtwifiWeekProgramJobTest {
         twoSlots[0] = twoSlots[1] = true;
         until("week", () -> Arrays.stream(device.getProgram()).allMatch(d -> Arrays.equals(d, twoSlots)));
 
-        View sunday = page(calendar, pager, 6);
-        sunday.findViewWithTag("48").performClick();
+        View mondayAgain = page(calendar, pager, 0);
+        mondayAgain.findViewWithTag("48").performClick();
         calendar.onBackPressed();
         assertTrue(Phone.dialogTexts().contains("Do you want to save your changes?"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until("sunday saved on back", () -> device.getProgram()[6][47] && calendar.isFinishing());
-        assertTrue(!device.getProgram()[5][47] && device.getProgram()[6][0]);
+        until("monday saved on back", () -> device.getProgram()[0][47] && calendar.isFinishing());
+        assertTrue(!device.getProgram()[1][47] && device.getProgram()[0][1] && !device.getProgram()[0][12]);
     }
 
     /** Swipes the pager to the page and gives its view. */

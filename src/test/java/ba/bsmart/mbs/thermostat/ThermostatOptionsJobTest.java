@@ -11,7 +11,10 @@ import ba.bsmart.mbs.api_acces_layer.BocaStatic;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.DeviceStandIn;
 import stubs.Phone;
@@ -28,7 +31,8 @@ public class ThermostatOptionsJobTest {
         DeviceStandIn device = new DeviceStandIn("Thermostat");
         ActivityThermostat screen = Screens.open(Fixtures.loggedIn(device));
         shadowOf(screen).clickMenuItem(R.id.settingsTermostatMenuItem);
-        ActivityThermostatOptions options = (ActivityThermostatOptions) Phone.next();
+        ActivityController<ActivityThermostatOptions> controller = Robolectric.buildActivity(ActivityThermostatOptions.class, shadowOf(Phone.app).getNextStartedActivity()).setup();
+        ActivityThermostatOptions options = controller.get();
         String shown = Phone.texts(options);
         assertTrue(shown, shown.contains("22.0 C\n") && shown.contains("18.0 C\n") && shown.contains("0.5 C\n"));
 
@@ -44,5 +48,11 @@ public class ThermostatOptionsJobTest {
         assertEquals(1.0f, thermostat.getHysteresis(), 0);
         Fixtures.press(options, "Back");
         assertTrue(options.isFinishing());
+
+        controller.pause();
+        ShadowToast.reset();
+        device.setRoomTemperature(17.5).publish();
+        assertTrue(Phone.waitFor(() -> thermostat.getCurrentTemperature() == 17.5f, 5000));
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 }

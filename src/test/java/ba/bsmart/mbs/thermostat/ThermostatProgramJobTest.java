@@ -1,7 +1,7 @@
 package ba.bsmart.mbs.thermostat;
 
 import android.app.Activity;
-import android.support.v4.view.ViewPager;
+import android.support.design.widget.TabLayout;
 import android.view.View;
 
 import ba.bsmart.mbs.Activity.Thermostat.ActivityThermostat;
@@ -44,11 +44,8 @@ public class ThermostatProgramJobTest {
         assertTrue(Phone.waitFor(() -> save.getVisibility() == View.INVISIBLE, 5000));
         assertTrue(!device.getProgram()[1][3] && device.getProgram()[1][6]);
 
-        ViewPager pager = calendar.findViewById(R.id.pager);
-        for (int i = 1; i < 8; i++) {
-            pager.setCurrentItem(i);
-            Phone.pass(500);
-        }
+        ((TabLayout) calendar.findViewById(R.id.tabDotsThermotec)).getTabAt(7).select();
+        Phone.pass(500);
         View week = Screens.page(calendar, "Whole week");
         for (int h = 0; h < 24; h++) assertEquals(0.2f, week.findViewWithTag("" + h).getAlpha(), 0);
         for (int h = 8; h < 18; h++) week.findViewWithTag("" + h).performClick();
@@ -59,6 +56,7 @@ public class ThermostatProgramJobTest {
             return true;
         }, 5000));
         assertTrue(Phone.waitFor(() -> week.findViewWithTag("8").getAlpha() == 1f && week.findViewWithTag("7").getAlpha() == 0.2f, 5000));
+        assertEquals(View.INVISIBLE, Screens.page(calendar, "Friday").findViewById(R.id.btnThermotecDaySave).getVisibility());
     }
 
 }

@@ -5,8 +5,10 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import ba.bsmart.mbs.Activity.Thermostat.ActivityThermostat;
+import ba.bsmart.mbs.Devices.Thermostat.Thermostat;
 import ba.bsmart.mbs.Fixtures;
 import ba.bsmart.mbs.R;
+import ba.bsmart.mbs.api_acces_layer.BocaStatic;
 
 import java.util.ArrayList;
 
@@ -44,13 +46,20 @@ public class ThermostatScreenJobTest {
         assertFalse(Phone.waitFor(() -> device.getSetpoint() != 22.0, 300));
         Phone.pass(1000);
         assertTrue(Phone.waitFor(() -> device.getSetpoint() == 23.0, 5000));
+        for (int i = 0; i < 14; i++) plus.performClick();
+        Phone.pass(1000);
+        assertTrue(Phone.waitFor(() -> ((Thermostat) BocaStatic.deviceInFocus).getWantedTemperature() == 30f, 5000));
+        byDescription(screen, "-").performClick();
+        assertTrue(Phone.texts(screen), Phone.texts(screen).contains("29.5 °C"));
+        Phone.pass(1000);
+        assertTrue(Phone.waitFor(() -> device.getSetpoint() == 29.5, 5000));
 
         device.setRoomTemperature(18.5);
         SwipeRefreshLayout swipe = screen.findViewById(R.id.swipeLayoutTherm);
         Fixtures.pullToRefresh(swipe);
         assertTrue(Phone.texts(screen), Screens.shows(screen, "18.5 °C"));
         assertFalse(swipe.isRefreshing());
-        assertEquals(23.0, device.getSetpoint(), 0);
+        assertEquals(29.5, device.getSetpoint(), 0);
 
         ImageButton manual = screen.findViewById(R.id.btnThermotecModeManual), program = screen.findViewById(R.id.btnThermotecModeProgram);
         manual.performClick();
