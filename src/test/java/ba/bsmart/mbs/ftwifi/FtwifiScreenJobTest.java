@@ -49,11 +49,13 @@ public class FtwifiScreenJobTest {
         touch(screen.findViewById(R.id.btnFTWIFIActInc), 1100);
         assertEquals("23.0°", text(screen, R.id.txtFTWIFIWantedTemp));
         Phone.pass(1000);
-        until("23.0", () -> device.getSetpoint() == 23.0 && text(screen, R.id.txtFTWIFIWantedTemp).equals("23.0°"));
+        until("23.0", () -> device.getSetpoint() == 23.0 && text(screen, R.id.txtFTWIFIWantedTemp).equals("23.0°")
+                && ((FTWIFI) BocaStatic.deviceInFocus).getWantedTemperature() == 23.0f);
         touch(screen.findViewById(R.id.btnFTWIFIActDec), 0);
         touch(screen.findViewById(R.id.btnFTWIFIActDec), 0);
         Phone.pass(1000);
-        until("22.0", () -> device.getSetpoint() == 22.0 && text(screen, R.id.txtFTWIFIWantedTemp).equals("22.0°"));
+        until("22.0", () -> device.getSetpoint() == 22.0 && text(screen, R.id.txtFTWIFIWantedTemp).equals("22.0°")
+                && ((FTWIFI) BocaStatic.deviceInFocus).getWantedTemperature() == 22.0f);
         SeekBar seek = screen.findViewById(R.id.seekBarFTWIFI);
         touch(seek, seek.getWidth() * 0.75f, seek.getHeight() / 2f, 0);
         Phone.pass(1000);
