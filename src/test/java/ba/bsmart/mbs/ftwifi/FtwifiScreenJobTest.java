@@ -36,6 +36,7 @@ public class FtwifiScreenJobTest {
         assertEquals("22.0°", text(screen, R.id.txtFTWIFIWantedTemp));
         assertEquals("21.5°", text(screen, R.id.txtFTWIFICurrentTemp));
 
+        FTWIFI ftwifi = (FTWIFI) BocaStatic.deviceInFocus;
         View power = screen.findViewById(R.id.btnFTWIFIEnable);
         touch(power, 0);
         Phone.waitFor(() -> false, 500);
@@ -50,12 +51,12 @@ public class FtwifiScreenJobTest {
         assertEquals("23.0°", text(screen, R.id.txtFTWIFIWantedTemp));
         Phone.pass(1000);
         until("23.0", () -> device.getSetpoint() == 23.0 && text(screen, R.id.txtFTWIFIWantedTemp).equals("23.0°")
-                && ((FTWIFI) BocaStatic.deviceInFocus).getWantedTemperature() == 23.0f);
+                && ftwifi.getWantedTemperature() == 23.0f);
         touch(screen.findViewById(R.id.btnFTWIFIActDec), 0);
         touch(screen.findViewById(R.id.btnFTWIFIActDec), 0);
         Phone.pass(1000);
         until("22.0", () -> device.getSetpoint() == 22.0 && text(screen, R.id.txtFTWIFIWantedTemp).equals("22.0°")
-                && ((FTWIFI) BocaStatic.deviceInFocus).getWantedTemperature() == 22.0f);
+                && ftwifi.getWantedTemperature() == 22.0f);
         SeekBar seek = screen.findViewById(R.id.seekBarFTWIFI);
         touch(seek, seek.getWidth() * 0.75f, seek.getHeight() / 2f, 0);
         Phone.pass(1000);
@@ -69,7 +70,6 @@ public class FtwifiScreenJobTest {
         until("program", () -> device.getMode().equals("P") && text(screen, R.id.textViewProgramTurnedOn).equals("Program is on"));
         assertEquals("Next change: " + next, text(screen, R.id.txtFtwifiProgramNextChange));
 
-        FTWIFI ftwifi = (FTWIFI) BocaStatic.deviceInFocus;
         Calendar back = (Calendar) now.clone();
         back.add(Calendar.DAY_OF_MONTH, 1);
         back.set(Calendar.HOUR_OF_DAY, 3);

@@ -39,20 +39,21 @@ public class ThermostatScreenJobTest {
         assertTrue(Phone.waitFor(device::isEnabled, 5000));
         assertTrue(Phone.texts(screen), Screens.shows(screen, "22.0 °C"));
 
+        Thermostat thermostat = (Thermostat) BocaStatic.deviceInFocus;
         View plus = byDescription(screen, "+");
         plus.performClick();
         plus.performClick();
         assertTrue(Phone.texts(screen), Phone.texts(screen).contains("23.0 °C"));
         assertFalse(Phone.waitFor(() -> device.getSetpoint() != 22.0, 300));
         Phone.pass(1000);
-        assertTrue(Phone.waitFor(() -> device.getSetpoint() == 23.0 && ((Thermostat) BocaStatic.deviceInFocus).getWantedTemperature() == 23f, 5000));
+        assertTrue(Phone.waitFor(() -> device.getSetpoint() == 23.0 && thermostat.getWantedTemperature() == 23f, 5000));
         for (int i = 0; i < 14; i++) plus.performClick();
         Phone.pass(1000);
-        assertTrue(Phone.waitFor(() -> ((Thermostat) BocaStatic.deviceInFocus).getWantedTemperature() == 30f, 5000));
+        assertTrue(Phone.waitFor(() -> thermostat.getWantedTemperature() == 30f, 5000));
         byDescription(screen, "-").performClick();
         assertTrue(Phone.texts(screen), Phone.texts(screen).contains("29.5 °C"));
         Phone.pass(1000);
-        assertTrue(Phone.waitFor(() -> device.getSetpoint() == 29.5 && ((Thermostat) BocaStatic.deviceInFocus).getWantedTemperature() == 29.5f, 5000));
+        assertTrue(Phone.waitFor(() -> device.getSetpoint() == 29.5 && thermostat.getWantedTemperature() == 29.5f, 5000));
 
         device.setRoomTemperature(18.5);
         SwipeRefreshLayout swipe = screen.findViewById(R.id.swipeLayoutTherm);
