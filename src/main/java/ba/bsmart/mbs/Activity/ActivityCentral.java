@@ -141,6 +141,7 @@ public class ActivityCentral extends FragmentActivity {
             home.addCategory(Intent.CATEGORY_HOME);
             home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(home);
+            return;
         }
         doubleBackToExitPressedOnce = true;
         Toast.makeText(this, getString(R.string.click_again), Toast.LENGTH_SHORT).show();

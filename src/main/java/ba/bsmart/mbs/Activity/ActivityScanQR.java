@@ -32,6 +32,7 @@ public class ActivityScanQR extends AppCompatActivity {
     SurfaceView surfaceView;
     private BarcodeDetector barcodeDetector;
     private CameraSource cameraSource;
+    private SurfaceHolder.Callback surfaceCallback;
     private static final int REQUEST_CAMERA_PERMISSION = 201;
     String intentData = "";
     boolean isEmail = false;
@@ -70,7 +71,8 @@ public class ActivityScanQR extends AppCompatActivity {
             @Override
             public void receiveDetections(Detector.Detections<Barcode> detections) {
                 final SparseArray<Barcode> barcodes = detections.getDetectedItems();
-                if (barcodes.size() != 0) {
+                // Once a code has opened the next screen, later frames are ignored.
+                if (barcodes.size() != 0 && !isFinishing()) {
 
                     intentData = barcodes.valueAt(0).displayValue.replace("http://", "");
 
@@ -113,6 +115,7 @@ public class ActivityScanQR extends AppCompatActivity {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, getString(R.string.unexpected_error), Toast.LENGTH_LONG).show();
                     }
                     break;
                 }
@@ -150,9 +153,9 @@ public class ActivityScanQR extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        // A new callback is added on every resume, so after several resumes more than one callback
-        // may run for one surface event.
-        surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+        // The callback of the previous resume is replaced, so one surface event starts one camera.
+        surfaceView.getHolder().removeCallback(surfaceCallback);
+        surfaceCallback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 try {
@@ -168,6 +171,7 @@ public class ActivityScanQR extends AppCompatActivity {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(ActivityScanQR.this, getString(R.string.unexpected_error), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -181,7 +185,8 @@ public class ActivityScanQR extends AppCompatActivity {
                 if (cameraSource != null)
                     cameraSource.stop();
             }
-        });
+        };
+        surfaceView.getHolder().addCallback(surfaceCallback);
 
     }
     

@@ -181,7 +181,9 @@ public class ActivitySmartConfig extends AppCompatActivity implements IDeviceRef
         mProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                task.mEsptouchTask.interrupt();
+                // The search task may not be built yet when cancel comes right away.
+                if (task.mEsptouchTask != null)
+                    task.mEsptouchTask.interrupt();
                 task.cancel(true);
                 handler.removeCallbacksAndMessages(null);
             }
@@ -379,7 +381,9 @@ public class ActivitySmartConfig extends AppCompatActivity implements IDeviceRef
 
                         final DeviceTypes type = DeviceTypes.deviceTypeFromName(response);
 
-                        if (type != null) {
+                        // A reply that comes after the search has ended is dropped, so the devices
+                        // being added keep their order.
+                        if (type != null && task.getStatus() == AsyncTask.Status.RUNNING && !task.isCancelled()) {
                             Log.d(TAG, "Adding temporary: " + type.getName());
                             myResultSet.put(MAC, new SmartConfiguredDevice(type, MAC, ip));
 

@@ -107,9 +107,11 @@ public class ActivitySplash extends AppCompatActivity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     // This clears only the saved username; the timeout runnable is still pending
-                    // and will later clear the token and open the login screen.
+                    // and will later clear the token and open the login screen. The request is
+                    // over, so the timeout does not show this toast a second time.
                     UserAccount.saveUsernameToMemory(getApplicationContext(), "");
                     Toast.makeText(getApplicationContext(), "There was an error logging in. Please, log in again.", Toast.LENGTH_LONG).show();
+                    loginRequest = null;
                 }
             });
 
@@ -126,6 +128,18 @@ public class ActivitySplash extends AppCompatActivity {
         finish();
     }
 
+
+    /**
+     * When the user leaves the splash first, neither the timeout nor the login goes on to open a
+     * screen or clear the token.
+     */
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(runnable);
+        if (loginRequest != null)
+            loginRequest.cancel();
+        super.onDestroy();
+    }
 
     /**
      * Clearing the saved token here means the next launch will not retry the same token.
@@ -180,9 +194,10 @@ public class ActivitySplash extends AppCompatActivity {
             conf.locale = newLocale;
         }
         // On API 24 and above, the context returned by createConfigurationContext is discarded, so
-        // only the Configuration object changed above reflects the new locale.
+        // the application resources are updated with the new locale as well.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             context.getApplicationContext().createConfigurationContext(conf);
+            res.updateConfiguration(conf, res.getDisplayMetrics());
         } else {
             res.updateConfiguration(conf, null);
         }

@@ -119,6 +119,8 @@ public class DevicesFragment extends Fragment implements IMqttObserver {
             swipeRefreshLayout.setRefreshing(false);
             return;
         }
+        // The answer may come after the user has left the screen, when the fragment has no context.
+        final Context context = getContext().getApplicationContext();
         String url = getContext().getResources().getString(R.string.debug_server_port_and_url) + getContext().getResources().getString(R.string.path_get_devices);
         GetDevicesRequest request = new GetDevicesRequest(url, new Response.Listener<String>() {
             @Override
@@ -130,7 +132,7 @@ public class DevicesFragment extends Fragment implements IMqttObserver {
                     JSONArray devicesJson = jsonObject.getJSONArray("devicesList");
                     BocaStatic.userAccount.copyAllToDevicesMap(UserAccount.readDevicesFromJson(devicesJson));
                     // Change all mqtt listeners to the new list of devices
-                    MyMqttClient.getInstance(getContext()).refreshSubscriptions();
+                    MyMqttClient.getInstance(context).refreshSubscriptions();
                     mAdapter.setmData(BocaStatic.userAccount.getDeviceList());
                     mAdapter.notifyDataSetChanged();
                     swipeRefreshLayout.setRefreshing(false);
@@ -138,7 +140,7 @@ public class DevicesFragment extends Fragment implements IMqttObserver {
 
 
                 } catch (Exception msg) { //if anything fails, show error
-                    Toast.makeText(getContext(), getContext().getString(R.string.unexpected_error), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, context.getString(R.string.unexpected_error), Toast.LENGTH_LONG).show();
                     swipeRefreshLayout.setRefreshing(false);
                 }
 
@@ -146,12 +148,12 @@ public class DevicesFragment extends Fragment implements IMqttObserver {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Toast.makeText(getContext(), getContext().getString(R.string.unexpected_error), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.unexpected_error), Toast.LENGTH_LONG).show();
                 // On a network error, the device map is emptied, subscriptions are refreshed and
                 // the no-device hint is shown, so the list never shows stale devices as online.
                 BocaStatic.userAccount.copyAllToDevicesMap(new HashMap<>()); // If getting online devices fails, make the online list empty
 
-                MyMqttClient.getInstance(getContext()).refreshSubscriptions();
+                MyMqttClient.getInstance(context).refreshSubscriptions();
 
                 mAdapter.setmData(BocaStatic.userAccount.getDeviceList());
                 mAdapter.notifyDataSetChanged();

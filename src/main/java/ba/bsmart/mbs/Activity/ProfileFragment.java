@@ -35,6 +35,14 @@ public class ProfileFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        // The views go away with the fragment's view, so refreshes stop until the next onViewCreated.
+        textViewName = null;
+        textViewUsername = null;
+        super.onDestroyView();
+    }
+
 
     /**
      * Does nothing until the views exist, and ignores any exception, for example from an account

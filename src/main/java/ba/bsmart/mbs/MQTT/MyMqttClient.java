@@ -236,8 +236,12 @@ public class MyMqttClient {
                 BufferedInputStream bis = new BufferedInputStream(caInput);
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
                 X509Certificate ca = null;
-        while (bis.available() > 0) {
-            ca = (X509Certificate) cf.generateCertificate(bis);
+        try {
+            while (bis.available() > 0) {
+                ca = (X509Certificate) cf.generateCertificate(bis);
+            }
+        } finally {
+            bis.close();
         }
         // Create a KeyStore containing our trusted CAs
         String keyStoreType = KeyStore.getDefaultType();

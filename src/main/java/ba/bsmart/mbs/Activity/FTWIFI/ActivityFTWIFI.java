@@ -4,7 +4,7 @@
  * setpoint, program mode) through that object's send methods. Each send shows a full-screen wait
  * popup and schedules a timeout on the shared Handler. A later device callback through
  * refreshDeviceInfo or refreshDeviceCalendar repaints via refreshShowingValues, which dismisses
- * the popup and clears every pending Handler task. Setpoint edits from the buttons and seek bar
+ * the popup and clears the pending timeouts. Setpoint edits from the buttons and seek bar
  * are held in temporaryWantedTemp and sent only after a one-second pause, while the options menu
  * adds rename, remove, share, settings and Wi-Fi change.
  */
@@ -197,7 +197,7 @@ public class ActivityFTWIFI extends AppCompatActivity implements IDeviceRefresh,
             }
         };
         // Single main-thread Handler shared by every timeout and by the send debounce;
-        // refreshShowingValues and onDestroy clear all of it at once.
+        // refreshShowingValues clears the timeouts and onDestroy clears all of it at once.
         handler = new Handler();
 
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbarFTWIFI);
@@ -354,22 +354,22 @@ public class ActivityFTWIFI extends AppCompatActivity implements IDeviceRefresh,
     }
 
     /**
-     * Command timeout. It repaints from the device object, then tells the user the device did not
-     * respond, but only if the wait popup is still up because no device update dismissed it.
+     * Command timeout. It tells the user the device did not respond, but only if the wait popup is
+     * still up because no device update dismissed it, then repaints from the device object.
      */
     private void tempSendTimeout() {
-        refreshShowingValues();
-
         if (pleaseWaitPopup != null && pleaseWaitPopup.isShowing()) {
             Toast.makeText(this, getString(R.string.dev_not_respond), Toast.LENGTH_LONG).show();
             pleaseWaitPopup.dismiss();
         }
+
+        refreshShowingValues();
     }
 
     /**
      * Repaints every view from the FTWIFI object and is the single place where a wait ends. It
-     * dismisses the popup, stops the swipe spinner and cancels every pending Handler task,
-     * including a queued setpoint send and any running timeout.
+     * dismisses the popup, stops the swipe spinner and cancels the running timeouts; a queued
+     * setpoint send stays, so the user's edit still goes out after its pause.
      */
     private void refreshShowingValues() {
         //SETTING UP NEW VALUES FIRST
@@ -389,8 +389,9 @@ public class ActivityFTWIFI extends AppCompatActivity implements IDeviceRefresh,
         if (pleaseWaitPopup.isShowing())
             pleaseWaitPopup.dismiss();
 
-        // Cancels runnable, runnableTempTimeout and runnableWaitBeforeSendingTemp together.
-        handler.removeCallbacksAndMessages(null);
+        // Cancels runnable and runnableTempTimeout; runnableWaitBeforeSendingTemp stays queued.
+        handler.removeCallbacks(runnable);
+        handler.removeCallbacks(runnableTempTimeout);
 
         // The placeholder for a missing reading uses the locale's decimal separator, so it reads
         // --.-° or --,-° to match the formatted numbers.
@@ -830,7 +831,8 @@ public class ActivityFTWIFI extends AppCompatActivity implements IDeviceRefresh,
      */
     @Override
     protected void onPause() {
-        ftwifi.setiDeviceRefresh(null);
+        if (ftwifi != null)
+            ftwifi.setiDeviceRefresh(null);
         MyMqttClient.getInstance(this).remove(this);
         super.onPause();
     }
@@ -878,6 +880,11 @@ public class ActivityFTWIFI extends AppCompatActivity implements IDeviceRefresh,
                     UserAccount.refreshDevices(getApplicationContext());
                 }
             }
+        }
+        // No FTWIFI was found, so the screen closes without painting.
+        if (ftwifi == null) {
+            finish();
+            return;
         }
 
         textViewFTWIFIName.setText(ftwifi.getName());
@@ -1223,6 +1230,8 @@ public class ActivityFTWIFI extends AppCompatActivity implements IDeviceRefresh,
 
     @Override
     public void mqttDisconnected() {
+        if (pleaseWaitPopup.isShowing())
+            pleaseWaitPopup.dismiss();
         finish();
     }
 

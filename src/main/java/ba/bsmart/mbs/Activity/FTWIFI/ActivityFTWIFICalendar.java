@@ -208,6 +208,8 @@ public class ActivityFTWIFICalendar extends AppCompatActivity implements IDevice
                     if(finalSve_se_promjenilo){ //"SVE" promjenjeno treba "SVE" da posaljem
                         if(fragments[7].justSave())
                             handler.postDelayed(runnable, SAVE_TIME_OUT);
+                        else
+                            saveTimeOut(getBaseContext());
                     }else{ //SAMO POJEDINACNE promjene da posaljem
                         // Gathers only the changed days, keeping the day indices and their hour
                         // arrays in the same order for sendCertainDays.
@@ -225,11 +227,12 @@ public class ActivityFTWIFICalendar extends AppCompatActivity implements IDevice
                         Integer[] arrayDani = dani.toArray(new Integer[dani.size()]);
                         boolean[][] arrayStillen = stillen.toArray(new boolean[dani.size()][]);
 
-                        // The timeout starts only when the send was accepted. Otherwise the wait
-                        // popup stays shown and gettingOut stays true.
+                        // The timeout starts only when the send was accepted. Otherwise the
+                        // timeout path runs at once: the popup closes and gettingOut is cleared.
                         if(ftwifi.sendCertainDays(getBaseContext(),arrayDani,arrayStillen)){
                             handler.postDelayed(runnable, SAVE_TIME_OUT);
-                        }
+                        } else
+                            saveTimeOut(getBaseContext());
 
 
                     }
@@ -278,6 +281,8 @@ public class ActivityFTWIFICalendar extends AppCompatActivity implements IDevice
 
     @Override
     public void mqttDisconnected() {
+        handler.removeCallbacksAndMessages(null);
+        pleaseWaitPopup.dismiss();
         finish();
     }
 

@@ -577,12 +577,15 @@ public class ActivityFTWIFISettings extends AppCompatActivity implements IDevice
         else{
             MyMqttClient.getInstance(this).attachObserver(this);
             ftwifi.setiDeviceRefresh(this);
+            // A save still waiting when the screen was paused gets its timeout again.
+            if (pleaseWaitPopup.isShowing())
+                handler.postDelayed(runnable,SAVE_TIME_OUT);
         }
     }
 
     @Override
     protected void onPause() {
-        ftwifi.setiDeviceRefresh(this);
+        ftwifi.setiDeviceRefresh(null);
         MyMqttClient.getInstance(this).remove(this);
         // Drops a pending save timeout so it cannot fire after the screen is left.
         handler.removeCallbacksAndMessages(null);

@@ -361,12 +361,15 @@ public class ActivityFtwifiHoliday extends AppCompatActivity implements IDeviceR
         else{
             MyMqttClient.getInstance(this).attachObserver(this);
             ftwifi.setiDeviceRefresh(this);
+            // A save still waiting when the screen was paused gets its timeout again.
+            if(pleaseWaitPopup.isShowing())
+                handler.postDelayed(runnable, SAVE_TIME_OUT);
         }
     }
 
     @Override
     protected void onPause() {
-        ftwifi.setiDeviceRefresh(this);
+        ftwifi.setiDeviceRefresh(null);
         MyMqttClient.getInstance(this).remove(this);
         // Removes a pending saveTimeOut so it does not run while the activity is paused.
         handler.removeCallbacksAndMessages(null);//toglo ono na slucaj da me uhvati ovde onda da ne pokusa da sakrije ili da napravi error

@@ -103,6 +103,14 @@ public class FragmentFTWIFIDay extends Fragment {
         super.onDestroyView();
     }
 
+    @Override
+    public void onDestroy() {
+        // A save timeout still pending must not run against a fragment that is gone.
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     public void saveTimeOut(Context context) {
         // Only fires the error if no refresh arrived within SAVE_TIME_OUT; the state falls back to
         // USER_CHANGED so the edit is kept and can be saved again.
@@ -190,7 +198,10 @@ public class FragmentFTWIFIDay extends Fragment {
                 oldStanja = null;
             }
             return;
-        } else if (state == stanje.EXPECTING_RESPONSE){
+        }
+        // The buttons are repainted from the device below, so an older snapshot no longer applies.
+        oldStanja = null;
+        if (state == stanje.EXPECTING_RESPONSE){
             ((ActivityFTWIFICalendar)getActivity()).pleaseWaitPopup.dismiss();
             state = stanje.NO_CHANGE;
             handler.removeCallbacksAndMessages(null);

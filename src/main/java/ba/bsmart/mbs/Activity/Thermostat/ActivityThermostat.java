@@ -3,8 +3,8 @@
  * through the Thermostat object: power, wanted temperature in 0.5 °C steps and mode changes, plus
  * rename, share, settings and detach from the menu. Each accepted command shows the full-screen
  * pleaseWaitPopup and posts a timeout on the shared handler. When the device reports back through
- * refreshDeviceInfo, refreshShowingValues redraws the views, dismisses the popup and removes every
- * pending callback. Temperature taps collect in temporaryWantedTemp and are sent only after a
+ * refreshDeviceInfo, refreshShowingValues redraws the views, dismisses the popup and removes the
+ * pending timeouts. Temperature taps collect in temporaryWantedTemp and are sent only after a
  * one-second pause. The activity is the thermostat's refresh listener from onResume until onPause.
  */
 package ba.bsmart.mbs.Activity.Thermostat;
@@ -282,9 +282,10 @@ public class ActivityThermostat extends AppCompatActivity implements IDeviceRefr
 
         if(pleaseWaitPopup.isShowing())
             pleaseWaitPopup.dismiss();
-        // Clears every timeout and any pending temperature send, since a fresh reply makes them
-        // moot; a tapped value still waiting for its one-second pause is dropped as well.
-        handler.removeCallbacksAndMessages(null);
+        // Clears every timeout, since a fresh reply makes them moot; a tapped value still waiting
+        // for its one-second pause is sent as planned.
+        handler.removeCallbacks(runnable);
+        handler.removeCallbacks(runnableTempTimeout);
 
         // Settings is allowed only while online; settingsItem is null until the menu has been
         // created.
@@ -364,7 +365,8 @@ public class ActivityThermostat extends AppCompatActivity implements IDeviceRefr
     @Override
     protected void onPause() {
         // Stops device updates from calling into this activity while it is not in front.
-        thermostat.setiDeviceRefresh(null);
+        if (thermostat != null)
+            thermostat.setiDeviceRefresh(null);
         super.onPause();
     }
 
@@ -385,6 +387,7 @@ public class ActivityThermostat extends AppCompatActivity implements IDeviceRefr
             } else {
                 finish();
                 UserAccount.refreshDevices(getApplicationContext());
+                return;
             }
         }
 

@@ -202,6 +202,9 @@ public class ActivityThermostatOptions extends AppCompatActivity implements IDev
         super.onResume();
         // Registers this screen to receive device updates while it is visible.
         thermostat.setiDeviceRefresh(this);
+        // A save still waiting when the screen was paused gets its timeout again.
+        if(pleaseWaitPopup.isShowing())
+            handler.postDelayed(runnable,SAVE_TIME_OUT);
     }
 
     @Override
