@@ -7,7 +7,10 @@ import ba.bsmart.mbs.Activity.ActivityCentral;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.Backend;
 import stubs.DeviceStandIn;
@@ -36,5 +39,11 @@ public class PullToRefreshJobTest {
         Fixtures.attach(new DeviceStandIn("Thermostat"), "ana");
         Fixtures.pullToRefresh(swipe);
         assertTrue(Phone.waitFor(() -> Phone.texts(central).contains("Thermostat\n") && !Phone.texts(central).contains("FTWIFI\n"), 10000));
+
+        ActivityController<ActivityCentral> left = Robolectric.buildActivity(ActivityCentral.class).setup();
+        Backend.stop(); // the backend fails, and its answer comes after the user has left the screen
+        Fixtures.pullToRefresh(left.get().findViewById(R.id.swipeLayout));
+        left.pause().stop().destroy();
+        assertTrue(Phone.waitFor(() -> ShadowToast.showedToast(central.getString(R.string.unexpected_error)), 10000));
     }
 }

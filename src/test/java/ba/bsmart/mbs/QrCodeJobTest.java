@@ -30,6 +30,7 @@ import stubs.DeviceStandIn;
 import stubs.Phone;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,9 +51,17 @@ public class QrCodeJobTest {
 
         ActivityController<ActivityScanQR> scan = openScanner(central);
         assertFalse(Phone.waitFor(() -> shadowOf(Phone.app).peekNextStartedActivity() != null, 1500));
+        scan.pause().resume();
+        showSurface(scan);
         System.setProperty("camera.frame", png(QRCode.from("code=7781").bitmap()));
         assertTrue(Phone.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("There has been an error, try again!"), 10000));
         assertTrue(shadowOf(Phone.app).peekNextStartedActivity() == null && !scan.get().isFinishing());
+        scan.pause();
+        Phone.waitFor(() -> false, 300);
+        ShadowToast.reset();
+        assertFalse("a camera still reads after the pause", Phone.waitFor(() -> ShadowToast.shownToastCount() > 0, 1000));
+        scan.resume();
+        showSurface(scan);
         System.setProperty("camera.frame", png(QRCode.from("{\"code\":\"" + id + "\"}").bitmap()));
         Activity finishing = scanned(scan);
         assertTrue(finishing instanceof ActivityQRFinishing);
@@ -79,14 +88,22 @@ public class QrCodeJobTest {
         Fixtures.press(Phone.next(), Phone.app.getString(R.string.add_by_qr));
         ActivityController<ActivityScanQR> scan = Robolectric.buildActivity(ActivityScanQR.class, shadowOf(Phone.app).getNextStartedActivity()).setup();
         shadowOf(Phone.app).clearNextStartedActivities();
+        showSurface(scan);
+        return scan;
+    }
+
+    /** The camera preview's surface is created, as after the screen is shown. */
+    private static void showSurface(ActivityController<ActivityScanQR> scan) {
         SurfaceView view = scan.get().findViewById(R.id.surfaceView);
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(view.getHolder());
-        return scan;
     }
 
     private static Activity scanned(ActivityController<ActivityScanQR> scan) throws Exception {
         assertTrue(Phone.waitFor(() -> shadowOf(Phone.app).peekNextStartedActivity() != null, 10000));
+        Thread.sleep(1000);
         scan.pause();
-        return Phone.next();
+        Activity next = Phone.next();
+        assertNull("one screen for a code held before the camera", shadowOf(Phone.app).peekNextStartedActivity());
+        return next;
     }
 }

@@ -7,7 +7,9 @@ import ba.bsmart.mbs.Activity.ActivitySplash;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.Phone;
 
@@ -26,5 +28,11 @@ public class StartWithoutTokenJobTest {
         Phone.pass(100);
         assertTrue(Phone.next() instanceof ActivityLogin);
         assertTrue(splash.isFinishing());
+
+        ActivityController<ActivitySplash> left = Robolectric.buildActivity(ActivitySplash.class, new Intent()).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        Phone.pass(3000);
+        assertNull("a screen opened after the user left the start", Phone.next());
     }
 }

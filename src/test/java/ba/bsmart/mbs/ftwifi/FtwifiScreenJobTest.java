@@ -1,5 +1,6 @@
 package ba.bsmart.mbs.ftwifi;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -11,7 +12,9 @@ import ba.bsmart.mbs.api_acces_layer.BocaStatic;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -25,6 +28,7 @@ import static ba.bsmart.mbs.ftwifi.FtwifiSteps.touch;
 import static ba.bsmart.mbs.ftwifi.FtwifiSteps.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class FtwifiScreenJobTest {
@@ -49,6 +53,8 @@ public class FtwifiScreenJobTest {
 
         touch(screen.findViewById(R.id.btnFTWIFIActInc), 1100);
         assertEquals("23.0°", text(screen, R.id.txtFTWIFIWantedTemp));
+        device.setRoomTemperature(20.5).publish();
+        until("a device report in the pause", () -> text(screen, R.id.txtFTWIFICurrentTemp).equals("20.5°"));
         Phone.pass(1000);
         until("23.0", () -> device.getSetpoint() == 23.0 && text(screen, R.id.txtFTWIFIWantedTemp).equals("23.0°")
                 && ftwifi.getWantedTemperature() == 23.0f);
@@ -86,5 +92,11 @@ public class FtwifiScreenJobTest {
         Fixtures.pullToRefresh(screen.findViewById(R.id.swipeLayoutFTWIFI));
         until("refresh", () -> text(screen, R.id.txtFTWIFICurrentTemp).equals("19.0°"));
         assertEquals("{}", device.getLastCommand());
+
+        BocaStatic.deviceInFocus = null;
+        // Reopened with no device of its kind in focus, the screen closes; a closing screen is not shown.
+        ActivityController<ActivityFTWIFI> reopened = Robolectric.buildActivity(ActivityFTWIFI.class, new Intent()).create().start().resume();
+        assertTrue(reopened.get().isFinishing());
+        reopened.pause();
     }
 }

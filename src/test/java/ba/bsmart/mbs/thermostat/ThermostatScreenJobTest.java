@@ -1,5 +1,6 @@
 package ba.bsmart.mbs.thermostat;
 
+import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ImageButton;
@@ -14,7 +15,9 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.DeviceStandIn;
 import stubs.Phone;
@@ -45,6 +48,8 @@ public class ThermostatScreenJobTest {
         plus.performClick();
         assertTrue(Phone.texts(screen), Phone.texts(screen).contains("23.0 °C"));
         assertFalse(Phone.waitFor(() -> device.getSetpoint() != 22.0, 300));
+        device.setRoomTemperature(20.5).publish();
+        assertTrue(Phone.waitFor(() -> thermostat.getCurrentTemperature() == 20.5f, 5000));
         Phone.pass(1000);
         assertTrue(Phone.waitFor(() -> device.getSetpoint() == 23.0 && thermostat.getWantedTemperature() == 23f, 5000));
         for (int i = 0; i < 14; i++) plus.performClick();
@@ -69,6 +74,12 @@ public class ThermostatScreenJobTest {
         program.performClick();
         assertTrue(Phone.waitFor(() -> device.getMode().equals("M") && manual.getAlpha() == 1f && program.getAlpha() == 0.2f, 5000));
         assertEquals("program button lit in AUTO (view alpha, image alpha)", "1.0 255", programInAuto);
+
+        BocaStatic.deviceInFocus = null;
+        // Reopened with no device of its kind in focus, the screen closes; a closing screen is not shown.
+        ActivityController<ActivityThermostat> reopened = Robolectric.buildActivity(ActivityThermostat.class, new Intent()).create().start().resume();
+        assertTrue(reopened.get().isFinishing());
+        reopened.pause();
     }
 
     private static View byDescription(ActivityThermostat screen, String description) {
