@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.DeviceStandIn;
 import stubs.Phone;
 
+import static ba.bsmart.mbs.ftwifi.FtwifiSteps.dayPage;
 import static ba.bsmart.mbs.ftwifi.FtwifiSteps.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,15 +42,15 @@ public class FtwifiCalendarWaitsJobTest {
         ActivityController<ActivityFTWIFICalendar> left = openCalendar(settings);
         device.goOffline();
         until("device silent", () -> !((FTWIFI) BocaStatic.deviceInFocus).isOnline());
-        fragment(left.get(), 0).getView().findViewWithTag("1").performClick();
-        fragment(left.get(), 0).getView().findViewById(R.id.btnFTWIFIDaySave).performClick();
+        dayPage(left.get(), 0).getView().findViewWithTag("1").performClick();
+        dayPage(left.get(), 0).getView().findViewById(R.id.btnFTWIFIDaySave).performClick();
         assertTrue(left.get().pleaseWaitPopup.isShowing());
         left.get().finish();
         left.pause().stop().destroy();
         Phone.pass(8000);
 
         ActivityFTWIFICalendar calendar = openCalendar(settings).get();
-        Fragment monday = fragment(calendar, 0);
+        Fragment monday = dayPage(calendar, 0);
         FragmentManager pages = calendar.getSupportFragmentManager();
         pages.beginTransaction().detach(monday).commitNow();
         pages.beginTransaction().attach(monday).commitNow();
@@ -70,11 +71,5 @@ public class FtwifiCalendarWaitsJobTest {
     private static ActivityController<ActivityFTWIFICalendar> openCalendar(ActivityFTWIFISettings settings) {
         Fixtures.press(settings, "Program");
         return Robolectric.buildActivity(ActivityFTWIFICalendar.class, shadowOf(Phone.app).getNextStartedActivity()).setup();
-    }
-
-    private static Fragment fragment(ActivityFTWIFICalendar calendar, int day) {
-        for (Fragment f : calendar.getSupportFragmentManager().getFragments())
-            if (f.getArguments().getInt("day") == day) return f;
-        throw new AssertionError("no page " + day);
     }
 }

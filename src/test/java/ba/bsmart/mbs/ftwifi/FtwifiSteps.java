@@ -2,11 +2,13 @@ package ba.bsmart.mbs.ftwifi;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import ba.bsmart.mbs.Activity.FTWIFI.ActivityFTWIFI;
+import ba.bsmart.mbs.Activity.FTWIFI.ActivityFTWIFICalendar;
 import ba.bsmart.mbs.Activity.FTWIFI.ActivityFTWIFISettings;
 import ba.bsmart.mbs.Fixtures;
 import ba.bsmart.mbs.R;
@@ -56,6 +58,13 @@ public class FtwifiSteps {
         Dialog dialog = ShadowDialog.getLatestDialog();
         for (int i = 0; i < times; i++) dialog.findViewById(button).performClick();
         dialog.findViewById(R.id.btnThEcoSave).performClick();
+    }
+
+    /** The week program's page fragment of the day (7 for the whole week). */
+    public static Fragment dayPage(ActivityFTWIFICalendar calendar, int day) {
+        for (Fragment f : calendar.getSupportFragmentManager().getFragments())
+            if (f.getArguments().getInt("day") == day) return f;
+        throw new AssertionError("no page " + day);
     }
 
     public static String text(Activity activity, int id) {

@@ -2,7 +2,6 @@ package ba.bsmart.mbs.ftwifi;
 
 import android.content.DialogInterface;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -68,8 +67,6 @@ public class FtwifiWeekProgramJobTest {
     private static View page(ActivityFTWIFICalendar calendar, ViewPager pager, int day) throws Exception {
         pager.setCurrentItem(day, false);
         Phone.pass(0);
-        for (Fragment f : calendar.getSupportFragmentManager().getFragments())
-            if (f.getArguments().getInt("day") == day) return f.getView();
-        throw new AssertionError("no page " + day);
+        return FtwifiSteps.dayPage(calendar, day).getView();
     }
 }
