@@ -28,8 +28,7 @@ public class ThermostatMQTTParser {
      */
     public ThermostatMQTTParser(String mqttMessage) throws Exception {
         JSONObject jsonMessage = new JSONObject(mqttMessage);
-        boolean hasType = jsonMessage.has("type");
-        if (hasType) {
+        if (jsonMessage.has("type")) {
             switch (jsonMessage.getString("type")) {
                 case "parameters":
                     isOnline = jsonMessage.getBoolean("connected");
@@ -77,14 +76,14 @@ public class ThermostatMQTTParser {
                     for (int i = 0; i < 7; i++) {
                         String rawProgram = programArray.getString(i);
                         // each character encodes 6 hours, one bit per hour
-                        for (int day_index = 0; day_index < 4; day_index++) {
+                        for (int block = 0; block < 4; block++) {
                             int selektor = 1;
                             for (int bitPosition = 0; bitPosition < 6; bitPosition++) {
                                 // Within each 6-hour block the lowest bit lands on the block's
-                                // last hour. For example, with day_index 1 and bitPosition 0 the
+                                // last hour. For example, with block 1 and bitPosition 0 the
                                 // index is 11, and with bitPosition 5 it is 6.
-                                int index = 6 * (day_index + 1) - bitPosition - 1;
-                                program[i][index] = (rawProgram.charAt(day_index) & selektor) != 0;
+                                int index = 6 * (block + 1) - bitPosition - 1;
+                                program[i][index] = (rawProgram.charAt(block) & selektor) != 0;
                                 selektor = selektor * 2;
                             }
 

@@ -76,8 +76,7 @@ public class CustomStringRequest extends StringRequest {
         // The server response body becomes the error message so callers can show it. The status
         // code is not copied over.
         if(volleyError.networkResponse != null && volleyError.networkResponse.data != null){
-            VolleyError error = new VolleyError(new String(volleyError.networkResponse.data));
-            volleyError = error;
+            volleyError = new VolleyError(new String(volleyError.networkResponse.data));
         }
 
         return volleyError;

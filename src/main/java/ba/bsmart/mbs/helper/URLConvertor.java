@@ -14,12 +14,11 @@ public class URLConvertor {
      * Each value becomes exactly three decimal digits, so 7 becomes "007" and 255 stays "255"; the
      * string is 3 characters per input byte and can be split back at fixed width.
      */
-    private static String converToSafe(List<Integer> btcBytes) {
+    private static String converToSafe(List<Integer> certBytes) {
         StringBuilder result = new StringBuilder();
-        for (int i = 0; i < btcBytes.size(); i++) {
-            int currentByte = btcBytes.get(i);
-            String digits = String.format("%03d", currentByte);
-            result.append(digits);
+        for (int i = 0; i < certBytes.size(); i++) {
+            int currentByte = certBytes.get(i);
+            result.append(String.format("%03d", currentByte));
         }
         return result.toString();
     }

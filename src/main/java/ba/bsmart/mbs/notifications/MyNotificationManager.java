@@ -88,7 +88,7 @@ public class MyNotificationManager {
      * Notifications are keyed by the device ID tag plus notificationID, so each device has its own
      * slot per alert type and a new alert of that type replaces the old one.
      */
-    private void sendNotificationAboutDevice(Device device, String title, int notificationID) {
+    private void sendNotificationAboutDevice(Device device, String text, int notificationID) {
         if (MyNotificationManager.instance != null) {
         Intent sender = new Intent(instance._context, EmptyHolderActivity.class);
         // Request code 0 and FLAG_UPDATE_CURRENT mean every notification shares and refreshes one
@@ -96,7 +96,7 @@ public class MyNotificationManager {
         PendingIntent contentIntent = PendingIntent.getActivity(MyNotificationManager.instance._context, 0, sender, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(MyNotificationManager.instance._context, CHANNEL_ID).setSmallIcon(R.drawable.ftwifi)
-                .setContentTitle(device.getName()).setContentText(title).setPriority(NotificationCompat.PRIORITY_DEFAULT).setOnlyAlertOnce(true);
+                .setContentTitle(device.getName()).setContentText(text).setPriority(NotificationCompat.PRIORITY_DEFAULT).setOnlyAlertOnce(true);
         if (contentIntent != null) {
             builder.setContentIntent(contentIntent).setAutoCancel(true);
         }

@@ -57,9 +57,9 @@ public class FTWIFI extends Device {										//klasa koja reprezentuje param FT
     private Float antifrostTemperature = null;
     
 
-    public FTWIFI(String profileName, String profileImg, String macAddress,
-                  DeviceTypes profileType) {
-        super(profileName, profileImg, macAddress, profileType);
+    public FTWIFI(String ID, String mac, String name,
+                  DeviceTypes type) {
+        super(ID, mac, name, type);
     }
 
     /**

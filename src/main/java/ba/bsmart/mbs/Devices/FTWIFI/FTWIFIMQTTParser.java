@@ -86,7 +86,7 @@ public class FTWIFIMQTTParser {
             // Calibration and hysteresis stay null when absent, so callers can tell "not reported"
             // apart from a zero value.
             if (jsonObject.has("cal")) {
-                temperatureCalibraion = ((Double) jsonObject.getDouble("cal")).floatValue();
+                temperatureCalibraion = (float) jsonObject.getDouble("cal");
             }
             hysteresis = null;
             if (jsonObject.has("hys")) {
@@ -127,9 +127,8 @@ public class FTWIFIMQTTParser {
             for (int i = 1; i < 8; i++) {
                 String dayString = jsonObject.getString("day" + i);
                 for (int j = 0; j < 48; j++) {
-                    // Each day holds 48 slots, so slot j plausibly covers half an hour; for
-                    // example j = 13 would be 06:30-07:00. Any character other than '1' reads as
-                    // off.
+                    // Each day holds 48 slots, one per half hour; for example j = 13 is
+                    // 06:30-07:00. Any character other than '1' reads as off.
                     program[i-1][j]=(dayString.charAt(j)=='1');
                 }
             }

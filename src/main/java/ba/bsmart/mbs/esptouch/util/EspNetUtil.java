@@ -40,13 +40,12 @@ public class EspNetUtil {
     // The WifiInfo address is little-endian, so the bytes are emitted from last to first
     private static String formatIp(int i) {
         String result = "";
-        byte[] intToByteArray = intToByteArray(i);
-        for (int length = intToByteArray.length - 1; length >= 0; length--) {
-            String next = result + (intToByteArray[length] & 255);
-            if (length > 0) {
-                next = next + ".";
+        byte[] bytes = intToByteArray(i);
+        for (int index = bytes.length - 1; index >= 0; index--) {
+            result = result + (bytes[index] & 255);
+            if (index > 0) {
+                result = result + ".";
             }
-            result = next;
         }
         return result;
     }

@@ -13,8 +13,8 @@ public enum OVERHEAT_STATE {
 
     int value;
 
-    OVERHEAT_STATE(int anInt) {
-        this.value = anInt;
+    OVERHEAT_STATE(int value) {
+        this.value = value;
 
     }
 
