@@ -139,7 +139,7 @@ public class DevicesFragment extends Fragment implements IMqttObserver {
                     noDeviceCheck();
 
 
-                } catch (Exception msg) { //if anything fails, show error
+                } catch (Exception e) { //if anything fails, show error
                     Toast.makeText(context, context.getString(R.string.unexpected_error), Toast.LENGTH_LONG).show();
                     swipeRefreshLayout.setRefreshing(false);
                 }

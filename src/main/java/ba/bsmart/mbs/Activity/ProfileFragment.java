@@ -22,8 +22,7 @@ public class ProfileFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View profileFragmentView = inflater.inflate(R.layout.fragment_profile, container, false);
-        return profileFragmentView;
+        return inflater.inflate(R.layout.fragment_profile, container, false);
     }
 
     @Override

@@ -56,7 +56,6 @@ public class EcoComDialog extends Dialog implements View.OnClickListener {
 		private int message;
 
 		public String getMessage(Context context) {
-			String mess = context.getString(message);
 			return context.getString(message);
 		}
 

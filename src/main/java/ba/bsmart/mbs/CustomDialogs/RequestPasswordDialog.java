@@ -31,7 +31,7 @@ public class RequestPasswordDialog extends Dialog implements android.view.View.O
 	/**
 	 * True means the text is currently masked, so the next click reveals it.
 	 */
-	Boolean showpw = true;
+	Boolean passwordHidden = true;
 
 	public RequestPasswordDialog(Activity activity, String wifiName) {
 		super(activity);
@@ -80,14 +80,14 @@ public class RequestPasswordDialog extends Dialog implements android.view.View.O
 	 */
 	public void ShowPasswordClick(View v) {
 		int cursorPosition = editText.getSelectionStart();
-		if (!showpw) {
+		if (!passwordHidden) {
 			editText.setTransformationMethod(new PasswordTransformationMethod());
-			showpw = true;
+			passwordHidden = true;
 			((TextView) v).setText(activity.getResources().getString(R.string.show_password));
 		} else {
 			editText.setTransformationMethod(null);
 			((TextView) v).setText(activity.getResources().getString(R.string.hide_password));
-			showpw = false;
+			passwordHidden = false;
 		}
 		editText.setSelection(cursorPosition);
 	}
