@@ -63,7 +63,7 @@ public class ActivityThermostat extends AppCompatActivity implements IDeviceRefr
      * are ignored and onResume does not redraw.
      */
     PopupWindow pleaseWaitPopup;
-    View mDrawerLayout;
+    View rootView;
     /**
      * Every timeout and the delayed temperature send run on this handler, so one
      * removeCallbacksAndMessages(null) in refreshShowingValues cancels them all together.
@@ -72,8 +72,8 @@ public class ActivityThermostat extends AppCompatActivity implements IDeviceRefr
     Runnable runnable;
 
     /**
-     * Milliseconds after a refresh request before sendingTimeOut runs if the device has not
-     * answered.
+     * Milliseconds after a refresh or mode request before sendingTimeOut runs if the device has
+     * not answered.
      */
     final int SAVE_TIME_OUT=20000;
 
@@ -108,7 +108,7 @@ public class ActivityThermostat extends AppCompatActivity implements IDeviceRefr
         pleaseWaitPopup = new PopupWindow(container, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
         pleaseWaitPopup.setAnimationStyle(R.style.PauseDialogAnimation);
 
-        mDrawerLayout = findViewById(R.id.activity_thermostat);
+        rootView = findViewById(R.id.activity_thermostat);
 
         // Timeout for refresh requests and mode changes; it ends in sendingTimeOut.
         runnable = new Runnable() {
@@ -213,8 +213,8 @@ public class ActivityThermostat extends AppCompatActivity implements IDeviceRefr
             // The popup and the 20 s timeout start only when sendNewMode reports the request as
             // sent; the device's reply then clears both through refreshShowingValues.
             if(thermostat.sendNewMode(this,mode)){
-                handler.postDelayed(runnable, 20000);
-                pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.CENTER, 0, 0);
+                handler.postDelayed(runnable, SAVE_TIME_OUT);
+                pleaseWaitPopup.showAtLocation(rootView, Gravity.CENTER, 0, 0);
             }
         } else toastNotOnline();
     }
@@ -229,8 +229,8 @@ public class ActivityThermostat extends AppCompatActivity implements IDeviceRefr
                 case AUTO:mode= Thermostat.Mode.MANUAL; break;
             }
             if(thermostat.sendNewMode(this,mode)){
-                handler.postDelayed(runnable, 20000);
-                pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.CENTER, 0, 0);
+                handler.postDelayed(runnable, SAVE_TIME_OUT);
+                pleaseWaitPopup.showAtLocation(rootView, Gravity.CENTER, 0, 0);
             }
         } else toastNotOnline();
     }
@@ -260,7 +260,7 @@ public class ActivityThermostat extends AppCompatActivity implements IDeviceRefr
         // On a send reported as successful the overlay covers the screen until a reply or the 20 s
         // timeout.
         if(thermostat.sendNewWantedTemperature(this,temp)){
-            pleaseWaitPopup.showAtLocation(mDrawerLayout,Gravity.NO_GRAVITY , 0, 0);
+            pleaseWaitPopup.showAtLocation(rootView,Gravity.NO_GRAVITY , 0, 0);
             handler.postDelayed(runnableTempTimeout,TEMP_TIME_OUT);
         }
        } catch (Exception e) {}
@@ -308,7 +308,7 @@ public class ActivityThermostat extends AppCompatActivity implements IDeviceRefr
             if (thermostat.isEnabled()) {
                 textViewWantedTemp.setText(String.format("%3.1f °C", thermostat.getWantedTemperature()));
             } else
-                textViewWantedTemp.setText(String.format("OFF", thermostat.getWantedTemperature()));
+                textViewWantedTemp.setText("OFF");
 
         } else {
             if(settingsItem!=null)settingsItem.setEnabled(false);
@@ -452,27 +452,27 @@ public class ActivityThermostat extends AppCompatActivity implements IDeviceRefr
     }
 
     public void onRenameDeviceClicked(){
-        final EditText taskEditText = new EditText(this);
-        taskEditText.setText(thermostat.getName());
+        final EditText nameEditText = new EditText(this);
+        nameEditText.setText(thermostat.getName());
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(thermostat.getName())
                 .setMessage(getResources().getString(R.string.rename_dev))
-                .setView(taskEditText)
+                .setView(nameEditText)
                 .setPositiveButton(getResources().getString(R.string.rename), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String task = String.valueOf(taskEditText.getText());
+                        String newName = String.valueOf(nameEditText.getText());
                         // Names must be 6 to 15 letters, digits or underscores and start with a
                         // letter: "room_1" passes, "abc" is too short, "1room_" fails the letter
                         // check.
-                        if (task.length() < 6 || task.length() > 15 || !isOnlyLettersNumbersUnderscores(task)) {
+                        if (newName.length() < 6 || newName.length() > 15 || !isOnlyLettersNumbersUnderscores(newName)) {
                             showDialog(getResources().getString(R.string.error), getString(R.string.dev_name_short));
                         }
-                        else if (!startsWithLetter(task)){
+                        else if (!startsWithLetter(newName)){
                             showDialog(getResources().getString(R.string.error), getApplicationContext().getResources().getString(R.string.start_with_letter));
                         }
                         else
-                            renameDevice(task);
+                            renameDevice(newName);
                     }
                 })
                 .setNegativeButton(getResources().getString(R.string.canel), null)
@@ -537,7 +537,7 @@ public class ActivityThermostat extends AppCompatActivity implements IDeviceRefr
         ViewGroup container = (ViewGroup) layoutInflater.inflate(R.layout.faderegister, null);
         final PopupWindow popupWindow =  new PopupWindow(container,  ViewGroup.LayoutParams.MATCH_PARENT,  ViewGroup.LayoutParams.MATCH_PARENT, false);
         popupWindow.setAnimationStyle(R.style.PauseDialogAnimation);
-        popupWindow.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+        popupWindow.showAtLocation(rootView, Gravity.NO_GRAVITY, 0, 0);
         DeattachDeviceRequest request = new DeattachDeviceRequest(thermostat.getID(), url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

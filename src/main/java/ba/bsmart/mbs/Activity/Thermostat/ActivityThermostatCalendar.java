@@ -27,7 +27,7 @@ import ba.bsmart.mbs.api_acces_layer.BocaStatic;
 public class ActivityThermostatCalendar extends FragmentActivity implements IDeviceRefresh {
     private static final int NUM_PAGES = 8;
     public PopupWindow pleaseWaitPopup;
-    View mDrawerLayout;
+    View rootView;
     private ViewPager mPager;
     private PagerAdapter mPagerAdapter;
     /**
@@ -59,7 +59,7 @@ public class ActivityThermostatCalendar extends FragmentActivity implements IDev
         pleaseWaitPopup = new PopupWindow(container, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
         pleaseWaitPopup.setAnimationStyle(R.style.PauseDialogAnimation);
 
-        mDrawerLayout = findViewById(R.id.activity_therm_calendar);
+        rootView = findViewById(R.id.activity_therm_calendar);
     }
 
     @Override

@@ -30,7 +30,7 @@ public class ActivityThermostatOptions extends AppCompatActivity implements IDev
     SeekBar seekBarCom;
     SeekBar seekBarEco;
     SeekBar seekBarHysteresis;
-    View mDrawerLayout;
+    View rootView;
     PopupWindow pleaseWaitPopup;
     /**
      * Milliseconds to wait for the device to confirm a save before reporting failure.
@@ -122,7 +122,7 @@ public class ActivityThermostatOptions extends AppCompatActivity implements IDev
         pleaseWaitPopup = new PopupWindow(container, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
         pleaseWaitPopup.setAnimationStyle(R.style.PauseDialogAnimation);
 
-        mDrawerLayout = findViewById(R.id.activity_thermostat_options);
+        rootView = findViewById(R.id.activity_thermostat_options);
 
         runnable = new Runnable() {
             @Override
@@ -189,7 +189,7 @@ public class ActivityThermostatOptions extends AppCompatActivity implements IDev
         // The popup and the timeout start only when the send was accepted; otherwise the error
         // shows at once.
         if(thermostat.sendComEcoHis(this,com,eco,his)){
-            pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY,0,0);
+            pleaseWaitPopup.showAtLocation(rootView, Gravity.NO_GRAVITY,0,0);
             handler.postDelayed(runnable,SAVE_TIME_OUT);
         }
         else{

@@ -47,7 +47,7 @@ public class FragmentThermostatDay extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return (ViewGroup) inflater.inflate(R.layout.fragment_therm_monday, container, false);
+        return inflater.inflate(R.layout.fragment_therm_monday, container, false);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class FragmentThermostatDay extends Fragment {
     public void onHourClicked(View v){
         Button btn = (Button) v;
         // An alpha of 1 marks an hour as on, and 0.2 marks it as off.
-        boolean alphaJeJedan = btn.getAlpha() == 1 ? true : false;
+        boolean alphaJeJedan = btn.getAlpha() == 1;
         btn.setAlpha(alphaJeJedan ? 0.2f : 1f);
         btnSave.setVisibility(View.VISIBLE);
         state = stanje.USER_CHANGED;
@@ -126,7 +126,7 @@ public class FragmentThermostatDay extends Fragment {
         boolean b[] = new boolean[24];
         for(int i=0;i<24;i++){
             // The program sent is read back from button alpha, with one flag per hour.
-            b[i]=buttons[i].getAlpha() == 1 ? true : false;
+            b[i]=buttons[i].getAlpha() == 1;
         }
 
         if (((Thermostat) BocaStatic.deviceInFocus).sendProgram(day, b, getContext())) {
@@ -135,7 +135,7 @@ public class FragmentThermostatDay extends Fragment {
             if(day==7)
                 ((ActivityThermostatCalendar)getActivity()).resetAllDaysToNoChange();
             state = stanje.EXPECTING_RESPONSE;
-            ((ActivityThermostatCalendar)getActivity()).pleaseWaitPopup.showAtLocation(((ActivityThermostatCalendar)getActivity()).mDrawerLayout, Gravity.CENTER,0,0);
+            ((ActivityThermostatCalendar)getActivity()).pleaseWaitPopup.showAtLocation(((ActivityThermostatCalendar)getActivity()).rootView, Gravity.CENTER,0,0);
             // If the device does not answer within 20 s, saveTimeOut reports the failure.
             handler.postDelayed(runnable,SAVE_TIME_OUT);
         }
