@@ -124,12 +124,12 @@ public class ActivityFTWIFI extends AppCompatActivity implements IDeviceRefresh,
      * timeouts dismiss it, and onResume skips its repaint while it is showing.
      */
     PopupWindow pleaseWaitPopup;
-    View mDrawerLayout;
+    View rootView;
     /**
      * Device ID taken from the launching intent's deviceID extra; an empty value means onResume
      * falls back to deviceInFocus.
      */
-    private String thermoteBundleID = "";
+    private String intentDeviceID = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -172,7 +172,7 @@ public class ActivityFTWIFI extends AppCompatActivity implements IDeviceRefresh,
         pleaseWaitPopup = new PopupWindow(container, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, false);
         pleaseWaitPopup.setAnimationStyle(R.style.PauseDialogAnimation);
 
-        mDrawerLayout = findViewById(R.id.activ_ftwifi);
+        rootView = findViewById(R.id.activ_ftwifi);
 
         // The three Runnables are created once, so the same instances can be cancelled with
         // removeCallbacks and posted again.
@@ -239,7 +239,7 @@ public class ActivityFTWIFI extends AppCompatActivity implements IDeviceRefresh,
         if (ftwifi.isFreezingProtection()) return;
 
         if (ftwifi.sendEnabled(this, !ftwifi.isEnabled())) {
-            pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+            pleaseWaitPopup.showAtLocation(rootView, Gravity.NO_GRAVITY, 0, 0);
             handler.postDelayed(runnableTempTimeout, TEMP_TIME_OUT);
         }
     }
@@ -325,7 +325,7 @@ public class ActivityFTWIFI extends AppCompatActivity implements IDeviceRefresh,
             // The UI waits only when the send is accepted; otherwise nothing is shown and the old
             // value returns on the next repaint.
             if (ftwifi.sendManualTemperature(newTemp, this)) {
-                pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+                pleaseWaitPopup.showAtLocation(rootView, Gravity.NO_GRAVITY, 0, 0);
                 handler.postDelayed(runnableTempTimeout, TEMP_TIME_OUT);
             }
         } catch (Exception ignored) {
@@ -667,13 +667,13 @@ public class ActivityFTWIFI extends AppCompatActivity implements IDeviceRefresh,
         boolean[][] program = ftwifi.getProgram();
         if (program == null) return "";
 
-        EraObject newEra = newProgramEraTemp();
+        EraObject newEra = newProgramEra();
         if (!newEra.haveValidInfo) return "";
 
-        String stringHour = getString(R.string.am) + " ";
+        String dayPrefix = getString(R.string.am) + " ";
         String[] daniUNedelji = getResources().getStringArray(R.array.dani);
 
-        String day = stringHour + daniUNedelji[newEra.dayInWeek];
+        String day = dayPrefix + daniUNedelji[newEra.dayInWeek];
         // Converts a slot back to clock time: slot 35 gives hour 17 and minute 30.
         int hour = newEra.intervalInDay / 2;
         int min = (newEra.intervalInDay % 2) * 30;
@@ -695,14 +695,14 @@ public class ActivityFTWIFI extends AppCompatActivity implements IDeviceRefresh,
      * today is still found a week ahead. haveValidInfo stays false when the whole week holds one
      * value.
      */
-    private EraObject newProgramEraTemp() {
+    private EraObject newProgramEra() {
         boolean[][] program = ftwifi.getProgram();
 
         Calendar c = Calendar.getInstance();
         boolean currentIsComfort = program[getCurrentWeekday(Calendar.getInstance())][c.get(Calendar.HOUR_OF_DAY) * 2 + c.get(Calendar.MINUTE) / 30];
 
         int upperDayLimit = 8;
-        int upperHourLimit = 48;
+        int upperSlotLimit = 48;
 
         boolean foundNew = false;
 
@@ -714,7 +714,7 @@ public class ActivityFTWIFI extends AppCompatActivity implements IDeviceRefresh,
         int sector = 0;
         int i;
         for (i = 0; i < upperDayLimit; i++) {
-            for (int j = startInd; j < upperHourLimit; j++) {
+            for (int j = startInd; j < upperSlotLimit; j++) {
                 dayInWeek = (startWdIndex + i) % 7;
                 sector = j;
                 if (currentIsComfort != program[dayInWeek][sector]) {
@@ -741,7 +741,7 @@ public class ActivityFTWIFI extends AppCompatActivity implements IDeviceRefresh,
     }
 
     /**
-     * Result of newProgramEraTemp: the weekday row and slot of the next change and whether it
+     * Result of newProgramEra: the weekday row and slot of the next change and whether it
      * switches to comfort. The other fields mean something only when haveValidInfo is true.
      */
     class EraObject {
@@ -863,14 +863,13 @@ public class ActivityFTWIFI extends AppCompatActivity implements IDeviceRefresh,
         Intent i = getIntent();
         if (i != null) {
             if (i.hasExtra("deviceID")) {
-                String id = i.getStringExtra("deviceID");
-                thermoteBundleID = id;
+                intentDeviceID = i.getStringExtra("deviceID");
             }
         }
 
         if (ftwifi == null) {
-            if (!thermoteBundleID.equals("")) {
-                BocaStatic.deviceInFocus = BocaStatic.userAccount.getDeviceWithID(thermoteBundleID);
+            if (!intentDeviceID.equals("")) {
+                BocaStatic.deviceInFocus = BocaStatic.userAccount.getDeviceWithID(intentDeviceID);
                 ftwifi = (FTWIFI) BocaStatic.deviceInFocus;
             } else {
                 if (BocaStatic.deviceInFocus instanceof FTWIFI) {
@@ -967,15 +966,15 @@ public class ActivityFTWIFI extends AppCompatActivity implements IDeviceRefresh,
      * error.
      */
     public void onRenameDeviceClicked() {
-        final EditText taskEditText = new EditText(this);
-        taskEditText.setText(ftwifi.getName());
+        final EditText nameEditText = new EditText(this);
+        nameEditText.setText(ftwifi.getName());
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(getResources().getString(R.string.rename_dev))
-                .setView(taskEditText)
+                .setView(nameEditText)
                 .setPositiveButton(getResources().getString(R.string.rename), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        final String newName = String.valueOf(taskEditText.getText());
+                        final String newName = String.valueOf(nameEditText.getText());
                         if (newName.length() >= 6 && newName.length() <= 15 && isOnlyLettersNumbersUnderscores(newName)) {
                             if (!startsWithLetter(newName)) {
                                 showDialog(getResources().getString(R.string.error), getApplicationContext().getResources().getString(R.string.start_with_letter));
@@ -1060,7 +1059,7 @@ public class ActivityFTWIFI extends AppCompatActivity implements IDeviceRefresh,
         ViewGroup container = (ViewGroup) layoutInflater.inflate(R.layout.faderegister, null);
         final PopupWindow fadePopup = new PopupWindow(container, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, false);
         fadePopup.setAnimationStyle(R.style.PauseDialogAnimation);
-        fadePopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+        fadePopup.showAtLocation(rootView, Gravity.NO_GRAVITY, 0, 0);
 
         DeattachDeviceRequest request = new DeattachDeviceRequest(ftwifi.getID(), url, new Response.Listener<String>() {
             @Override
@@ -1222,7 +1221,7 @@ public class ActivityFTWIFI extends AppCompatActivity implements IDeviceRefresh,
             FTWIFI.Mode newMode = ftwifi.getMode() == FTWIFI.Mode.AUTO ? FTWIFI.Mode.MANUAL : FTWIFI.Mode.AUTO;
 
             if (ftwifi.sendMode(getApplicationContext(), newMode)) {
-                pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+                pleaseWaitPopup.showAtLocation(rootView, Gravity.NO_GRAVITY, 0, 0);
                 handler.postDelayed(runnableTempTimeout, TEMP_TIME_OUT);
             }
         }

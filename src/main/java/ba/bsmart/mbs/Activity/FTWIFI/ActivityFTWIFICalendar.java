@@ -42,9 +42,9 @@ public class ActivityFTWIFICalendar extends AppCompatActivity implements IDevice
     Runnable runnable;
     Handler handler;
     final int SAVE_TIME_OUT = 7000; //miliseconds
-    View mDrawerLayout;
+    View rootView;
     boolean gettingOut = false;
-    private FragmentFTWIFIDay[] fragments = new FragmentFTWIFIDay[8];
+    private FragmentFTWIFIDay[] fragments = new FragmentFTWIFIDay[NUM_PAGES];
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +57,7 @@ public class ActivityFTWIFICalendar extends AppCompatActivity implements IDevice
             finish();
 
         // Pages 0 to 6 are single weekdays. Page 7 edits the whole program at once.
-        for(int day = 0;day<8;day++){    //0-6 for every day, 7 SyncProgram
+        for(int day = 0;day<NUM_PAGES;day++){    //0-6 for every day, 7 SyncProgram
             fragments[day] = FragmentFTWIFIDay.newInstance(day);
         }
 
@@ -75,7 +75,7 @@ public class ActivityFTWIFICalendar extends AppCompatActivity implements IDevice
         pleaseWaitPopup = new PopupWindow(customView, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, false);
         pleaseWaitPopup.setAnimationStyle(R.style.PauseDialogAnimation);
 
-        mDrawerLayout = findViewById(R.id.activity_ftwifi_calendar);
+        rootView = findViewById(R.id.activity_ftwifi_calendar);
 
         runnable = new Runnable() {
             public void run() {
@@ -87,10 +87,10 @@ public class ActivityFTWIFICalendar extends AppCompatActivity implements IDevice
         //Onemoguceno klizanje...
         LinearLayout linearLayout = (LinearLayout) tabLayout.getChildAt(0);
         for(int i = 0; i<linearLayout.getChildCount();i++){
-            View cureur = linearLayout.getChildAt(i);
+            View tabView = linearLayout.getChildAt(i);
             // Consuming every touch on the tab dots stops them from being used to jump between
             // pages.
-            cureur.setOnTouchListener(new View.OnTouchListener() {
+            tabView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     return true;
@@ -154,7 +154,7 @@ public class ActivityFTWIFICalendar extends AppCompatActivity implements IDevice
             overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 
         }
-        for(int day = 0;day<8;day++){
+        for(int day = 0;day<NUM_PAGES;day++){
             fragments[day].refreshHours();
         }
 
@@ -202,7 +202,7 @@ public class ActivityFTWIFICalendar extends AppCompatActivity implements IDevice
             builder.setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     gettingOut = true;
-                    pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.CENTER,0,0);
+                    pleaseWaitPopup.showAtLocation(rootView, Gravity.CENTER,0,0);
                     // After an edit on page 7, only that fragment saves. Edits on single days are
                     // not sent separately.
                     if(finalSve_se_promjenilo){ //"SVE" promjenjeno treba "SVE" da posaljem
@@ -213,23 +213,23 @@ public class ActivityFTWIFICalendar extends AppCompatActivity implements IDevice
                     }else{ //SAMO POJEDINACNE promjene da posaljem
                         // Gathers only the changed days, keeping the day indices and their hour
                         // arrays in the same order for sendCertainDays.
-                        ArrayList<boolean[]> stillen = new ArrayList<>();
+                        ArrayList<boolean[]> programs = new ArrayList<>();
                         List<Integer> dani = new ArrayList<Integer>();
 
                         for(int day = 0;day<7;day++){
                             if(fragments[day].state == FragmentFTWIFIDay.stanje.USER_CHANGED){
-                                stillen.add(fragments[day].getSavingHours());
+                                programs.add(fragments[day].getSavingHours());
                                 dani.add(day);
                             }
                         }
 
                         //convert to regulaer array
                         Integer[] arrayDani = dani.toArray(new Integer[dani.size()]);
-                        boolean[][] arrayStillen = stillen.toArray(new boolean[dani.size()][]);
+                        boolean[][] arrayPrograms = programs.toArray(new boolean[dani.size()][]);
 
                         // The timeout starts only when the send was accepted. Otherwise the
                         // timeout path runs at once: the popup closes and gettingOut is cleared.
-                        if(ftwifi.sendCertainDays(getBaseContext(),arrayDani,arrayStillen)){
+                        if(ftwifi.sendCertainDays(getBaseContext(),arrayDani,arrayPrograms)){
                             handler.postDelayed(runnable, SAVE_TIME_OUT);
                         } else
                             saveTimeOut(getBaseContext());

@@ -49,7 +49,7 @@ public class ActivityFTWIFISettings extends AppCompatActivity implements IDevice
     final int SAVE_TIME_OUT = 7000;
 
     //anchor view for the wait popup
-    View mDrawerLayout;
+    View rootView;
     Runnable runnable;
     Handler handler;
     Switch childLockSwitch;
@@ -147,7 +147,7 @@ public class ActivityFTWIFISettings extends AppCompatActivity implements IDevice
         pleaseWaitPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT, false);
         pleaseWaitPopup.setAnimationStyle(R.style.PauseDialogAnimation);
-        mDrawerLayout = findViewById(R.id.activity_ftwifi_settings);
+        rootView = findViewById(R.id.activity_ftwifi_settings);
         // Runs after SAVE_TIME_OUT when no device refresh has arrived. refreshDeviceInfo and
         // onPause cancel it by clearing all handler callbacks.
         runnable = new Runnable() {
@@ -174,7 +174,7 @@ public class ActivityFTWIFISettings extends AppCompatActivity implements IDevice
             }
         });
 
-        // Same pattern as the child lock: the toggle is sent on ACTIVATION_UP and the switch is
+        // Same pattern as the child lock: the toggle is sent on ACTION_UP and the switch is
         // only redrawn from device state.
         switchAntifrost.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -230,7 +230,7 @@ public class ActivityFTWIFISettings extends AppCompatActivity implements IDevice
     private void clickedOnSwitch(){
         // A false return means the command was not sent, so no wait popup or timeout is started.
         if (ftwifi.sendAntifrost(!switchAntifrost.isChecked(), getBaseContext())){
-            pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+            pleaseWaitPopup.showAtLocation(rootView, Gravity.NO_GRAVITY, 0, 0);
             handler.postDelayed(runnable,SAVE_TIME_OUT);
         }else {
             showDialog(getString(R.string.error),getString(R.string.did_not_new_settings));
@@ -239,7 +239,7 @@ public class ActivityFTWIFISettings extends AppCompatActivity implements IDevice
 
     private void clickedOnBacklightSwitch(){
         if(ftwifi.sendBacklight(!switchBacklight.isChecked(),getBaseContext())){
-            pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+            pleaseWaitPopup.showAtLocation(rootView, Gravity.NO_GRAVITY, 0, 0);
             handler.postDelayed(runnable,SAVE_TIME_OUT);
         }else {
             showDialog(getString(R.string.error),getString(R.string.did_not_new_settings));
@@ -248,7 +248,7 @@ public class ActivityFTWIFISettings extends AppCompatActivity implements IDevice
 
     private void clickedOnWindowSwitch(){
         if(ftwifi.sendWindow(!switchWindow.isChecked(),getBaseContext())){
-            pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+            pleaseWaitPopup.showAtLocation(rootView, Gravity.NO_GRAVITY, 0, 0);
             handler.postDelayed(runnable,SAVE_TIME_OUT);
         }else {
             showDialog(getString(R.string.error),getString(R.string.did_not_new_settings));
@@ -400,7 +400,7 @@ public class ActivityFTWIFISettings extends AppCompatActivity implements IDevice
             @Override
             public void onClick(View v) {
                 if (ftwifi.sendAntifrostTemperature(dialog.getValue(),getBaseContext())) {
-                    pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+                    pleaseWaitPopup.showAtLocation(rootView, Gravity.NO_GRAVITY, 0, 0);
                     handler.postDelayed(runnable,SAVE_TIME_OUT);
                     // hide rather than dismiss, so saveTimeOut can show the same dialog again with
                     // the entered value.
@@ -429,7 +429,7 @@ public class ActivityFTWIFISettings extends AppCompatActivity implements IDevice
             @Override
             public void onClick(View v) {
                 if (ftwifi.sendTemperatureCalibration(dialog.getValue(),getBaseContext())) {
-                    pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+                    pleaseWaitPopup.showAtLocation(rootView, Gravity.NO_GRAVITY, 0, 0);
                     handler.postDelayed(runnable,SAVE_TIME_OUT);
                     dialog.hide();
                 } else
@@ -454,7 +454,7 @@ public class ActivityFTWIFISettings extends AppCompatActivity implements IDevice
             @Override
             public void onClick(View v) {
                 if (ftwifi.sendHysteresis(dialog.getValue(),getBaseContext())) {
-                    pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+                    pleaseWaitPopup.showAtLocation(rootView, Gravity.NO_GRAVITY, 0, 0);
                     handler.postDelayed(runnable,SAVE_TIME_OUT);
                     dialog.hide();
                 } else
@@ -490,7 +490,7 @@ public class ActivityFTWIFISettings extends AppCompatActivity implements IDevice
             @Override
             public void onClick(View v) {
                 if (ftwifi.sendEco(getBaseContext(), dialog.getValue())) {
-                    pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+                    pleaseWaitPopup.showAtLocation(rootView, Gravity.NO_GRAVITY, 0, 0);
                     handler.postDelayed(runnable,SAVE_TIME_OUT);
                     dialog.hide();
                 } else {
@@ -523,7 +523,7 @@ public class ActivityFTWIFISettings extends AppCompatActivity implements IDevice
             @Override
             public void onClick(View v) {
                 if (ftwifi.sendCom(getBaseContext(), dialog.getValue())) {
-                    pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+                    pleaseWaitPopup.showAtLocation(rootView, Gravity.NO_GRAVITY, 0, 0);
                     handler.postDelayed(runnable,SAVE_TIME_OUT);
                     dialog.hide();
                 } else
@@ -550,7 +550,7 @@ public class ActivityFTWIFISettings extends AppCompatActivity implements IDevice
                 // The dialog value is cast to int, so any fraction is dropped (e.g. 30.7 becomes
                 // 30 minutes).
                 if (ftwifi.sendAdaptiveMinutes((int) dialog.getValue(),getBaseContext())) {
-                    pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+                    pleaseWaitPopup.showAtLocation(rootView, Gravity.NO_GRAVITY, 0, 0);
                     handler.postDelayed(runnable,SAVE_TIME_OUT);
                     dialog.hide();
                 } else
@@ -669,7 +669,7 @@ public class ActivityFTWIFISettings extends AppCompatActivity implements IDevice
         @Override
         public void onClick(View v) {
             if(ftwifi.sendChildLock(!childLockSwitch.isChecked(),getBaseContext())){
-                pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+                pleaseWaitPopup.showAtLocation(rootView, Gravity.NO_GRAVITY, 0, 0);
                 handler.postDelayed(runnable,SAVE_TIME_OUT);
             }else {
                 showDialog(getString(R.string.error),getString(R.string.did_not_new_settings));
@@ -702,7 +702,7 @@ public class ActivityFTWIFISettings extends AppCompatActivity implements IDevice
             @Override
             public void onClick(View v) {
                 if (ftwifi.sendOverheatTemperature((int)dialog.getValue(),getBaseContext())) {
-                    pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+                    pleaseWaitPopup.showAtLocation(rootView, Gravity.NO_GRAVITY, 0, 0);
                     handler.postDelayed(runnable,SAVE_TIME_OUT);
                     dialog.hide();
                 } else
@@ -790,7 +790,7 @@ public class ActivityFTWIFISettings extends AppCompatActivity implements IDevice
                                 if(ftwifi.sendUpdate(updateLink,ActivityFTWIFISettings.this)){
                                     // No timeout is posted here, so the popup stays until the
                                     // device sends a refresh.
-                                    pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+                                    pleaseWaitPopup.showAtLocation(rootView, Gravity.NO_GRAVITY, 0, 0);
                                     // Set again so the version is re-checked once the device
                                     // reports after the update.
                                     needsToCheckUpdate = true;

@@ -40,7 +40,7 @@ import java.util.Locale;
 public class ActivityFtwifiHoliday extends AppCompatActivity implements IDeviceRefresh,IMqttObserver {
 
     FTWIFI ftwifi;
-    View mDrawerLayout;
+    View rootView;
     PopupWindow pleaseWaitPopup;
     TextView txtDate;
     Switch switchHolidayEnabled;
@@ -74,7 +74,7 @@ public class ActivityFtwifiHoliday extends AppCompatActivity implements IDeviceR
         pleaseWaitPopup.setAnimationStyle(R.style.PauseDialogAnimation);
 
 
-        mDrawerLayout = findViewById(R.id.layoutActFtHoliday);
+        rootView = findViewById(R.id.layoutActFtHoliday);
 
         //handler, saveTimeOut
         runnable = new Runnable() {
@@ -136,7 +136,7 @@ public class ActivityFtwifiHoliday extends AppCompatActivity implements IDeviceR
         // The wait popup and the timeout are started only when the send was accepted.
         // refreshDeviceInfo or saveTimeOut later closes the popup.
         if(ftwifi.sendHolidayEnabled(!switchHolidayEnabled.isChecked(),getBaseContext())){
-            pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY,0,0);
+            pleaseWaitPopup.showAtLocation(rootView, Gravity.NO_GRAVITY,0,0);
             handler.postDelayed(runnable, SAVE_TIME_OUT);
         }else{
             showDialog(getString(R.string.error),getString(R.string.did_not_new_settings));
@@ -152,8 +152,7 @@ public class ActivityFtwifiHoliday extends AppCompatActivity implements IDeviceR
             Date date = new Date(ftwifi.getHolidayReturnTime()*1000);
 
 
-            String timeString = timeFormat.format(date);
-            txtTime.setText(timeString);
+            txtTime.setText(timeFormat.format(date));
 
             // Return times below this threshold count as never set, so the date shows "not set"
             // while the time is still formatted from the same value.
@@ -161,8 +160,7 @@ public class ActivityFtwifiHoliday extends AppCompatActivity implements IDeviceR
                 txtDate.setText(R.string.not_set);
             }
             else{
-                String dateString = dateFormat.format(date);
-                txtDate.setText(dateString);
+                txtDate.setText(dateFormat.format(date));
             }
             String tmp = "";
             if(ftwifi.getHolidayEnabled()){
@@ -179,13 +177,13 @@ public class ActivityFtwifiHoliday extends AppCompatActivity implements IDeviceR
     }
 
     private String getReturnModeAndTemperature() {
-        String am = "";
+        String returnInfo = "";
         float temperature;
 
         if(ftwifi.getMode()== FTWIFI.Mode.AUTO){
             //in program mode, comfort or eco depends on the program slot at the return time
             if(ftwifi.getProgram() == null) return "";
-            boolean programWillSetHeateState[][] = ftwifi.getProgram();
+            boolean program[][] = ftwifi.getProgram();
 
             //calendar set to the return time
             Calendar cal = new GregorianCalendar();
@@ -193,22 +191,22 @@ public class ActivityFtwifiHoliday extends AppCompatActivity implements IDeviceR
             int weekday = getCurrentWeekday(cal);
             // Index of the half-hour slot that holds the return time, so each day has 48 slots (0
             // to 47). For example, 14:45 gives 14*2 + 45/30 = 29.
-            int hourincex = (cal.get(Calendar.HOUR_OF_DAY)*2+cal.get(Calendar.MINUTE)/30);
+            int slotIndex = (cal.get(Calendar.HOUR_OF_DAY)*2+cal.get(Calendar.MINUTE)/30);
 
             // The program row is picked by the Monday-based weekday from getCurrentWeekday, so the
             // program's rows must also start at Monday. A true slot means comfort temperature,
             // false means eco.
-            boolean isComfort = programWillSetHeateState[weekday][hourincex];
+            boolean isComfort = program[weekday][slotIndex];
             if(isComfort)temperature = ftwifi.getComfortTemperature();
             else         temperature = ftwifi.getEcoTemperature();
 
-            am = String.format(getString(R.string.return_info_holid_act_placeholder),temperature,getString(R.string.program));
+            returnInfo = String.format(getString(R.string.return_info_holid_act_placeholder),temperature,getString(R.string.program));
         }else{
             temperature = ftwifi.getManualTemperature();
-            am = String.format(getString(R.string.return_info_holid_act_placeholder),temperature,getString(R.string.manual1));
+            returnInfo = String.format(getString(R.string.return_info_holid_act_placeholder),temperature,getString(R.string.manual1));
         }
 
-        return am;
+        return returnInfo;
     }
 
     /**
@@ -242,7 +240,7 @@ public class ActivityFtwifiHoliday extends AppCompatActivity implements IDeviceR
                 // are kept.
                 cal.set(year,monthOfYear,dayOfMonth);
                 if(ftwifi.sendHolidayReturnTime(cal.getTimeInMillis()/1000,getBaseContext())){
-                    pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+                    pleaseWaitPopup.showAtLocation(rootView, Gravity.NO_GRAVITY, 0, 0);
                     handler.postDelayed(runnable, SAVE_TIME_OUT);
                 }else{
                     Toast.makeText(getBaseContext(),getString(R.string.did_not_new_settings),Toast.LENGTH_LONG).show();
@@ -274,7 +272,7 @@ public class ActivityFtwifiHoliday extends AppCompatActivity implements IDeviceR
                 cal.set(Calendar.MINUTE,minute);
                 long returnTime = cal.getTimeInMillis()/1000;
                 if(ftwifi.sendHolidayReturnTime(returnTime,getBaseContext())){
-                    pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+                    pleaseWaitPopup.showAtLocation(rootView, Gravity.NO_GRAVITY, 0, 0);
                     handler.postDelayed(runnable, SAVE_TIME_OUT);
                 }else{
                     Toast.makeText(getBaseContext(),getString(R.string.did_not_new_settings),Toast.LENGTH_LONG).show();
@@ -305,7 +303,7 @@ public class ActivityFtwifiHoliday extends AppCompatActivity implements IDeviceR
             @Override
             public void onClick(View v) {
                 if(ftwifi.sendHolidayTemperature(dialog.getValue(),getBaseContext())){
-                    pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+                    pleaseWaitPopup.showAtLocation(rootView, Gravity.NO_GRAVITY, 0, 0);
                     handler.postDelayed(runnable, SAVE_TIME_OUT);
                     // The dialog is hidden, not dismissed, so saveTimeOut can show it again. A
                     // device answer dismisses it in refreshDeviceInfo.

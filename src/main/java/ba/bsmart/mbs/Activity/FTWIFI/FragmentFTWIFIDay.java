@@ -43,7 +43,7 @@ public class FragmentFTWIFIDay extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        return (ViewGroup)inflater.inflate(R.layout.fragment_fragment_ftwifiday, container, false);
+        return inflater.inflate(R.layout.fragment_fragment_ftwifiday, container, false);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class FragmentFTWIFIDay extends Fragment {
                 ((ActivityFTWIFICalendar)getActivity()).resetAllDaysToNoChange();
             }
             state = stanje.EXPECTING_RESPONSE;
-            ((ActivityFTWIFICalendar)getActivity()).pleaseWaitPopup.showAtLocation(((ActivityFTWIFICalendar)getActivity()).mDrawerLayout, Gravity.CENTER, 0, 0);
+            ((ActivityFTWIFICalendar)getActivity()).pleaseWaitPopup.showAtLocation(((ActivityFTWIFICalendar)getActivity()).rootView, Gravity.CENTER, 0, 0);
             // Arms the timeout; refreshHours removes it when a response comes in.
             handler.postDelayed(runnable,SAVE_TIME_OUT);
         }
