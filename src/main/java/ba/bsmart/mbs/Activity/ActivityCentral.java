@@ -36,7 +36,7 @@ import com.android.volley.VolleyError;
  */
 public class ActivityCentral extends FragmentActivity {
     private FragmentTabHost mTabHost;
-    View mDrawerLayout;
+    View rootView;
     boolean doubleBackToExitPressedOnce = false;
     PorterDuffColorFilter porterDuffColorFilter;
     PopupWindow pleaseWaitPopup;
@@ -79,13 +79,13 @@ public class ActivityCentral extends FragmentActivity {
 
                     // These ids are looked up across the whole tab host, so they must be unique in
                     // both indicator layouts.
-                    ImageView femaleView = mTabHost.findViewById(R.id.imgIndicProf);
-                    femaleView.setColorFilter(null);
+                    ImageView profileImageView = mTabHost.findViewById(R.id.imgIndicProf);
+                    profileImageView.setColorFilter(null);
 
-                    TextView maleTextView = mTabHost.findViewById(R.id.textViewIndicDev);
-                    maleTextView.setTextColor(getResources().getColor(R.color.indicOn));
-                    TextView femaleTextView = mTabHost.findViewById(R.id.textViewIndicProf);
-                    femaleTextView.setTextColor(getResources().getColor(R.color.indicOff));
+                    TextView devicesTextView = mTabHost.findViewById(R.id.textViewIndicDev);
+                    devicesTextView.setTextColor(getResources().getColor(R.color.indicOn));
+                    TextView profileTextView = mTabHost.findViewById(R.id.textViewIndicProf);
+                    profileTextView.setTextColor(getResources().getColor(R.color.indicOff));
 
 
                 }else if(s.equals("PROFILE")){
@@ -93,13 +93,13 @@ public class ActivityCentral extends FragmentActivity {
                     ImageView imageView = group.findViewById(R.id.imgIndic);
                     imageView.setColorFilter(null);
 
-                    ImageView femaleView = mTabHost.findViewById(R.id.imgIndicProf);
-                    femaleView.setColorFilter(porterDuffColorFilter);
+                    ImageView profileImageView = mTabHost.findViewById(R.id.imgIndicProf);
+                    profileImageView.setColorFilter(porterDuffColorFilter);
 
-                    TextView maleTextView = mTabHost.findViewById(R.id.textViewIndicDev);
-                    maleTextView.setTextColor(getResources().getColor(R.color.indicOff));
-                    TextView femaleTextView = mTabHost.findViewById(R.id.textViewIndicProf);
-                    femaleTextView.setTextColor(getResources().getColor(R.color.indicOn));
+                    TextView devicesTextView = mTabHost.findViewById(R.id.textViewIndicDev);
+                    devicesTextView.setTextColor(getResources().getColor(R.color.indicOff));
+                    TextView profileTextView = mTabHost.findViewById(R.id.textViewIndicProf);
+                    profileTextView.setTextColor(getResources().getColor(R.color.indicOn));
 
                 }
             }
@@ -112,7 +112,7 @@ public class ActivityCentral extends FragmentActivity {
         pleaseWaitPopup = new PopupWindow(container, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
         pleaseWaitPopup.setAnimationStyle(R.style.PauseDialogAnimation);
 
-        mDrawerLayout = findViewById(R.id.activity_central_1);
+        rootView = findViewById(R.id.activity_central_1);
         // The client connects and subscribes on creation; onResume repeats this only when
         // disconnected.
         MyMqttClient.getInstance(getApplicationContext()).myConnect();
@@ -217,7 +217,7 @@ public class ActivityCentral extends FragmentActivity {
                 // matching the retype.
                 if(oldP.length() < 6){
                     is_valid = false;
-                    userInputOld.setError(String.valueOf(getResources().getString(R.string.oldpass)));
+                    userInputOld.setError(getResources().getString(R.string.oldpass));
                 }
                 else{
                     userInputOld.setError(null);
@@ -226,7 +226,7 @@ public class ActivityCentral extends FragmentActivity {
                 // The range checked is 6 to 20 characters, whatever the message resource is named.
                 if(newP.length() < 6 || newP.length() > 20){
                     is_valid = false;
-                    userInputNew.setError(String.valueOf(getResources().getString(R.string.between_4_10)));
+                    userInputNew.setError(getResources().getString(R.string.between_4_10));
                 }
                 else{
                     userInputNew.setError(null);
@@ -234,7 +234,7 @@ public class ActivityCentral extends FragmentActivity {
 
                 if(!newRetP.equals(newP)){
                     is_valid = false;
-                    userInputNewRetype.setError(String.valueOf(getResources().getString(R.string.password_do_not_match)));
+                    userInputNewRetype.setError(getResources().getString(R.string.password_do_not_match));
                 }
                 else{
                     userInputNewRetype.setError(null);
@@ -295,11 +295,11 @@ public class ActivityCentral extends FragmentActivity {
 
         LayoutInflater layoutInflaterAndroid = LayoutInflater.from(ActivityCentral.this);
         View mView = layoutInflaterAndroid.inflate(R.layout.dialog_edit_personal_info, null);
-        final EditText userInput1 = mView.findViewById(R.id.editTextPersonalName);
-        final EditText userInput2 = mView.findViewById(R.id.editTextPersonalSurname);
+        final EditText nameInput = mView.findViewById(R.id.editTextPersonalName);
+        final EditText surnameInput = mView.findViewById(R.id.editTextPersonalSurname);
 
-        userInput1.setText(BocaStatic.userAccount.getName(), TextView.BufferType.EDITABLE);
-        userInput2.setText(BocaStatic.userAccount.getSurname(), TextView.BufferType.EDITABLE);
+        nameInput.setText(BocaStatic.userAccount.getName(), TextView.BufferType.EDITABLE);
+        surnameInput.setText(BocaStatic.userAccount.getSurname(), TextView.BufferType.EDITABLE);
 
 
         final AlertDialog alertD = new AlertDialog.Builder(ActivityCentral.this).setView(mView)
@@ -310,8 +310,8 @@ public class ActivityCentral extends FragmentActivity {
         alertD.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String pass1 = userInput1.getText().toString();
-                String pass2 = userInput2.getText().toString();
+                String name = nameInput.getText().toString();
+                String surname = surnameInput.getText().toString();
 
 
                 boolean is_valid_name, is_valid_surname;
@@ -319,24 +319,24 @@ public class ActivityCentral extends FragmentActivity {
                  * Validation of name
                  */
 
-                if (pass1.isEmpty() || pass1.length() < 3) {
+                if (name.isEmpty() || name.length() < 3) {
                     is_valid_name = false;
-                    userInput1.setError(String.valueOf(getResources().getString(R.string.at_least_3)));
+                    nameInput.setError(getResources().getString(R.string.at_least_3));
                 } else {
                     // Name and surname must each be 3 to 15 ASCII letters; diacritics, spaces and
                     // hyphens fail.
-                    if(pass1.length() > 15){
+                    if(name.length() > 15){
                         is_valid_name = false;
-                        userInput1.setError(String.valueOf(getResources().getString(R.string.name_max_len)));
+                        nameInput.setError(getResources().getString(R.string.name_max_len));
                     }
                     else{
-                        if(isOnlyLetters(pass1)){
+                        if(isOnlyLetters(name)){
                             is_valid_name = true;
-                            userInput1.setError(null);
+                            nameInput.setError(null);
                         }
                         else{
                             is_valid_name = false;
-                            userInput1.setError(String.valueOf(getResources().getString(R.string.not_letters)));
+                            nameInput.setError(getResources().getString(R.string.not_letters));
                         }
 
                     }
@@ -345,28 +345,28 @@ public class ActivityCentral extends FragmentActivity {
                 /**
                  * Validation of surname
                  */
-                if (pass2.isEmpty() || pass2.length() < 3) {
-                    userInput2.setError(String.valueOf(getResources().getString(R.string.at_least_3)));
+                if (surname.isEmpty() || surname.length() < 3) {
+                    surnameInput.setError(getResources().getString(R.string.at_least_3));
                     is_valid_surname = false;
                 } else {
-                    if(pass2.length() > 15){
+                    if(surname.length() > 15){
                         is_valid_surname = false;
-                        userInput2.setError(String.valueOf(getResources().getString(R.string.name_max_len)));
+                        surnameInput.setError(getResources().getString(R.string.name_max_len));
                     }
                     else {
-                        if (isOnlyLetters(pass2)) {
+                        if (isOnlyLetters(surname)) {
                             is_valid_surname = true;
-                            userInput2.setError(null);
+                            surnameInput.setError(null);
                         } else {
                             is_valid_surname = false;
-                            userInput2.setError(String.valueOf(getResources().getString(R.string.not_letters)));
+                            surnameInput.setError(getResources().getString(R.string.not_letters));
 
                         }
                     }
                 }
 
                 if(is_valid_name && is_valid_surname){
-                    setNewNameAndSurname(pass1,pass2);
+                    setNewNameAndSurname(name,surname);
                     alertD.dismiss();
                 }
             }
@@ -375,7 +375,7 @@ public class ActivityCentral extends FragmentActivity {
 
     private void setNewNameAndSurname(final String newName, final String newSurname){
         // The overlay is dismissed in both the success and error callbacks.
-        pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.CENTER, 0, 0);
+        pleaseWaitPopup.showAtLocation(rootView, Gravity.CENTER, 0, 0);
 
         String url = getResources().getString(R.string.debug_server_port_and_url) + getResources().getString(R.string.path_edit_info);
 
@@ -402,7 +402,7 @@ public class ActivityCentral extends FragmentActivity {
     }
 
     private void setNewPassword(final String oldPass,final String newPass){
-        pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.CENTER, 0, 0);
+        pleaseWaitPopup.showAtLocation(rootView, Gravity.CENTER, 0, 0);
 
         String url = getResources().getString(R.string.debug_server_port_and_url) + getResources().getString(R.string.path_change_password);
 

@@ -46,13 +46,13 @@ public class ActivityQRFinishing extends AppCompatActivity {
 
         id = this.getIntent().getStringExtra("id");
 
-        final View mDrawerLayout = findViewById(R.id.activity_qr_finished);
+        final View rootView = findViewById(R.id.activity_qr_finished);
 
 
 
             // Posted to the root view because a PopupWindow needs a window token, which the view
             // has only once it is attached; showing it directly in onCreate would fail.
-            mDrawerLayout.post(new Runnable() {
+            rootView.post(new Runnable() {
                 public void run() {
                     LayoutInflater layoutInflater
                             = (LayoutInflater) getApplicationContext()
@@ -64,9 +64,9 @@ public class ActivityQRFinishing extends AppCompatActivity {
                     final PopupWindow fadePopup = new PopupWindow(container, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
                     fadePopup.setAnimationStyle(R.style.PauseDialogAnimation);
 
-                    fadePopup.showAtLocation(mDrawerLayout, Gravity.NO_GRAVITY, 0, 0);
+                    fadePopup.showAtLocation(rootView, Gravity.NO_GRAVITY, 0, 0);
 
-                    String resting_url = getResources().getString(R.string.debug_server_port_and_url) + getResources().getString(R.string.path_attach_device);
+                    String url = getResources().getString(R.string.debug_server_port_and_url) + getResources().getString(R.string.path_attach_device);
 
                     // The request field is only set inside this branch, so it is normally null
                     // here; if it is not, an error dialog is shown and the field is reset instead
@@ -78,7 +78,7 @@ public class ActivityQRFinishing extends AppCompatActivity {
                     }else {
                         // The id comes from the "id" intent extra and may be null if the activity
                         // was started without it.
-                        request =  new AttachDeviceRequest(id, resting_url, new Response.Listener<String>() {
+                        request =  new AttachDeviceRequest(id, url, new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
 

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.PopupWindow;
-import android.widget.ScrollView;
 
 import ba.bsmart.mbs.R;
 import ba.bsmart.mbs.api_acces_layer.RQSingleton;
@@ -94,15 +93,15 @@ public class ActivityRegister extends AppCompatActivity {
         //Validacija imena
         if ((name_string.isEmpty() || name_string.length() < 3)) {
             everyThingValid = false;
-            name.setError(String.valueOf(getResources().getString(R.string.at_least_3)));
+            name.setError(getResources().getString(R.string.at_least_3));
         } else {
             if (name_string.length()>15){
                 everyThingValid = false;
-                name.setError(String.valueOf(getResources().getString(R.string.name_max_len)));
+                name.setError(getResources().getString(R.string.name_max_len));
             }else {
                 if (!isOnlyLetters(name_string)) {
                     everyThingValid = false;
-                    name.setError(String.valueOf(getResources().getString(R.string.not_letters)));
+                    name.setError(getResources().getString(R.string.not_letters));
                 } else {
                     name.setError(null);
                 }
@@ -112,15 +111,15 @@ public class ActivityRegister extends AppCompatActivity {
         //Validacija prezimena
         if ((surname_string.isEmpty() || surname_string.length() < 3)) {
             everyThingValid = false;
-            surname.setError(String.valueOf(getResources().getString(R.string.at_least_3)));
+            surname.setError(getResources().getString(R.string.at_least_3));
         } else {
             if (surname_string.length()>15){
                 everyThingValid = false;
-                surname.setError(String.valueOf(getResources().getString(R.string.name_max_len)));
+                surname.setError(getResources().getString(R.string.name_max_len));
             }else {
                 if (!isOnlyLetters(surname_string)) {
                     everyThingValid = false;
-                    surname.setError(String.valueOf(getResources().getString(R.string.not_letters)));
+                    surname.setError(getResources().getString(R.string.not_letters));
                 } else {
                     surname.setError(null);
                 }
@@ -131,22 +130,22 @@ public class ActivityRegister extends AppCompatActivity {
         if ((email_string.length() == 0
                 || !android.util.Patterns.EMAIL_ADDRESS.matcher(email_string).matches())) {
             everyThingValid = false;
-            email.setError(String.valueOf(getResources().getString(R.string.valid_email_address)));
+            email.setError(getResources().getString(R.string.valid_email_address));
         } else
             email.setError(null);
 
         //validacija username-a
         if ((username_string.isEmpty() || username_string.length() < 3)) {
             everyThingValid = false;
-            username.setError(String.valueOf(getResources().getString(R.string.at_least_3)));
+            username.setError(getResources().getString(R.string.at_least_3));
         } else {
             if (!isOnlyLettersNumbersUnderscores(username_string)) {
                 everyThingValid = false;
-                username.setError(String.valueOf(getResources().getString(R.string.not_letters_numbers_underscores)));
+                username.setError(getResources().getString(R.string.not_letters_numbers_underscores));
             } else {
                 if (!startsWithLetter(username_string)) {
                     everyThingValid = false;
-                    username.setError(String.valueOf(getResources().getString(R.string.doesnt_start_with_letter)));
+                    username.setError(getResources().getString(R.string.doesnt_start_with_letter));
                 } else {
                     username.setError(null);
                 }
@@ -156,14 +155,14 @@ public class ActivityRegister extends AppCompatActivity {
         //Validacija passworda
         if (password_string.length() < 6 || password_string.length() > 20){
             everyThingValid = false;
-            password.setError(String.valueOf(getResources().getString(R.string.between_4_10)));
+            password.setError(getResources().getString(R.string.between_4_10));
         } else
             password.setError(null);
 
         //validacija confirm passworda
         if (!confirm_password_string.equals(password_string)) {
             everyThingValid = false;
-            confirm_password.setError(String.valueOf(getResources().getString(R.string.password_do_not_match)));
+            confirm_password.setError(getResources().getString(R.string.password_do_not_match));
         } else
             confirm_password.setError(null);
 
@@ -184,18 +183,18 @@ public class ActivityRegister extends AppCompatActivity {
             fadePopup.setAnimationStyle(R.style.PauseDialogAnimation);
 
 
-            View rootView =  (ScrollView) ActivityRegister.this.findViewById(R.id.activity_register);
+            View rootView = ActivityRegister.this.findViewById(R.id.activity_register);
 
             fadePopup.showAtLocation(rootView, Gravity.NO_GRAVITY, 0, 0);
 
 
-            String resting_url = getResources().getString(R.string.debug_server_port_and_url) + getResources().getString(R.string.path_register);
+            String url = getResources().getString(R.string.debug_server_port_and_url) + getResources().getString(R.string.path_register);
 
             // Values are read again from the fields rather than from the validated strings; both
             // are taken in the same call, so they match.
             RegisterRequest register_request = new RegisterRequest(username.getText().toString(),
                     password.getText().toString(), name.getText().toString(),
-                    surname.getText().toString(), email.getText().toString(), resting_url,
+                    surname.getText().toString(), email.getText().toString(), url,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {

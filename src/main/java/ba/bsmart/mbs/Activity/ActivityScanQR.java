@@ -194,8 +194,8 @@ public class ActivityScanQR extends AppCompatActivity {
      * Throws if the text is not JSON or has no "code" string; the caller catches it and shows a
      * toast.
      */
-    private void detectedQRJson(String jsonObject) throws Exception{
-        JSONObject obj = new JSONObject(jsonObject);
+    private void detectedQRJson(String json) throws Exception{
+        JSONObject obj = new JSONObject(json);
 
         String id = obj.getString("code");
 

@@ -61,7 +61,7 @@ import org.json.JSONObject;
 
 public class ActivitySmartConfig extends AppCompatActivity implements IDeviceRefresh {
 
-    public final ActivitySmartConfig testThis = this;
+    public final ActivitySmartConfig thisActivity = this;
     private static final String TAG = "BOCA";
     private EspWifiAdminSimple mWifiAdmin;
     private ProgressDialog mProgressDialog;
@@ -76,12 +76,12 @@ public class ActivitySmartConfig extends AppCompatActivity implements IDeviceRef
     boolean mqttMessageRecieved = false;
     boolean foundAtLeastOne = false;
     int succesfullAdded = 0;
-    View mDrawerLayout;
+    View rootView;
     final Context _context = this;
 
     Device device;
     int indexOfCurrentlyAddingDevice;
-    HashMap<String, SmartConfiguredDevice> myResultSet;
+    HashMap<String, SmartConfiguredDevice> foundDevices;
 
     PopupWindow pleaseWaitPopup;
 
@@ -93,7 +93,7 @@ public class ActivitySmartConfig extends AppCompatActivity implements IDeviceRef
     };
     private List<Device> succesfullDevices = new ArrayList<>();
 
-    EsptouchAsyncTask3 task;
+    EsptouchAsyncTask task;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,7 +106,7 @@ public class ActivitySmartConfig extends AppCompatActivity implements IDeviceRef
         ViewGroup container = (ViewGroup) inflater.inflate(R.layout.faderegister, null);
         pleaseWaitPopup = new PopupWindow(container, android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT, false);
         pleaseWaitPopup.setAnimationStyle(R.style.PauseDialogAnimation);
-        mDrawerLayout = (View) findViewById(R.id.activity_smart_config);
+        rootView = findViewById(R.id.activity_smart_config);
 
         runnable = new Runnable() {
             @Override
@@ -146,13 +146,12 @@ public class ActivitySmartConfig extends AppCompatActivity implements IDeviceRef
                 mWifiPassword = dialog.getPassword();
 
                 String mSSID = mWifiAdmin.getWifiConnectedSsid();
-                String mPassword = mWifiPassword;
                 String mBSSID = mWifiAdmin.getWifiConnectedBssid();
                 dialog.dismiss();
-                myResultSet = new HashMap<>();
+                foundDevices = new HashMap<>();
                 handler = new Handler();
-                task = new EsptouchAsyncTask3();
-                task.execute(mSSID, mBSSID, mPassword);
+                task = new EsptouchAsyncTask();
+                task.execute(mSSID, mBSSID, mWifiPassword);
             }
         });
     }
@@ -161,13 +160,13 @@ public class ActivitySmartConfig extends AppCompatActivity implements IDeviceRef
         if (mProgressDialog != null) {
             mProgressDialog.dismiss();
         }
-        myResultSet.clear();
+        foundDevices.clear();
         succesfullDevices.clear();
         succesfullAdded = 0;
         foundAtLeastOne = false;
         mProgressDialog = new ProgressDialog(ActivitySmartConfig.this);
         mProgressDialog.setTitle(getString(R.string.src_for_dev));
-        mProgressDialog.setMessage(getString(R.string.found_devices) + myResultSet.size());
+        mProgressDialog.setMessage(getString(R.string.found_devices) + foundDevices.size());
         mProgressDialog.setCanceledOnTouchOutside(false);
         mProgressDialog.setCancelable(false);
         mProgressDialog.setCanceledOnTouchOutside(false);
@@ -202,7 +201,7 @@ public class ActivitySmartConfig extends AppCompatActivity implements IDeviceRef
 
     private void finishedSmartConfig() {
         handler.removeCallbacksAndMessages(null);
-        if (myResultSet.values().size() > 0) {
+        if (foundDevices.values().size() > 0) {
             indexOfCurrentlyAddingDevice = -1;
             mProgressDialog.setMessage(getString(R.string.trying_to_add_dev));
             addNextUredjaj();
@@ -218,10 +217,10 @@ public class ActivitySmartConfig extends AppCompatActivity implements IDeviceRef
 
         indexOfCurrentlyAddingDevice++;
 
-        if (indexOfCurrentlyAddingDevice < myResultSet.size()) {
+        if (indexOfCurrentlyAddingDevice < foundDevices.size()) {
 
             mProgressDialog.setMessage(getString(R.string.creating) + " " + (indexOfCurrentlyAddingDevice + 1) + getString(R.string.devices_with_dot));
-            dodajUredjaj((SmartConfiguredDevice) myResultSet.values().toArray()[indexOfCurrentlyAddingDevice]);
+            dodajUredjaj((SmartConfiguredDevice) foundDevices.values().toArray()[indexOfCurrentlyAddingDevice]);
 
         } else {
             finishedAllAddings();
@@ -236,7 +235,7 @@ public class ActivitySmartConfig extends AppCompatActivity implements IDeviceRef
 
         if (ipAdress != null && !ipAdress.isEmpty()) {
 
-            pleaseWaitPopup.showAtLocation(mDrawerLayout, Gravity.CENTER, 0, 0);
+            pleaseWaitPopup.showAtLocation(rootView, Gravity.CENTER, 0, 0);
             String url = getResources().getString(R.string.debug_server_port_and_url) + getResources().getString((R.string.path_create_device));
 
             CreateDeviceSMRequest volleyRequest = new CreateDeviceSMRequest(macAdress, type, url, new Response.Listener<String>() {
@@ -268,7 +267,7 @@ public class ActivitySmartConfig extends AppCompatActivity implements IDeviceRef
 
                                 //kreiraj uredjaj
                                 device = DeviceBuilder.createDevice(id, macAdress, name, tipUredjaja);
-                                device.setiDeviceRefresh(testThis);
+                                device.setiDeviceRefresh(thisActivity);
 
 
                                 BocaStatic.userAccount.getDevicesMap().put(device.getID(), device);
@@ -327,7 +326,7 @@ public class ActivitySmartConfig extends AppCompatActivity implements IDeviceRef
         pleaseWaitPopup.dismiss();
         mProgressDialog.dismiss();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(testThis);
+        AlertDialog.Builder builder = new AlertDialog.Builder(thisActivity);
         builder.setCancelable(false);
 
         builder.setTitle(getString(R.string.success)).setPositiveButton(android.R.string.ok, new
@@ -385,10 +384,10 @@ public class ActivitySmartConfig extends AppCompatActivity implements IDeviceRef
                         // being added keep their order.
                         if (type != null && task.getStatus() == AsyncTask.Status.RUNNING && !task.isCancelled()) {
                             Log.d(TAG, "Adding temporary: " + type.getName());
-                            myResultSet.put(MAC, new SmartConfiguredDevice(type, MAC, ip));
+                            foundDevices.put(MAC, new SmartConfiguredDevice(type, MAC, ip));
 
                             if (mProgressDialog != null)
-                                mProgressDialog.setMessage(getString(R.string.found_devices) + myResultSet.size());
+                                mProgressDialog.setMessage(getString(R.string.found_devices) + foundDevices.size());
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -580,7 +579,7 @@ public class ActivitySmartConfig extends AppCompatActivity implements IDeviceRef
         }
     }
 
-    private class EsptouchAsyncTask3 extends AsyncTask<String, Void, List<IEsptouchResult>> {
+    private class EsptouchAsyncTask extends AsyncTask<String, Void, List<IEsptouchResult>> {
 
         private final Object mLock = new Object();
         private IEsptouchTask mEsptouchTask;
@@ -610,8 +609,7 @@ public class ActivitySmartConfig extends AppCompatActivity implements IDeviceRef
                         SMART_CONFIG_LENGTH_MILIS, ActivitySmartConfig.this);
                 mEsptouchTask.setEsptouchListener(myListener);
             }
-            List<IEsptouchResult> resultList = mEsptouchTask.executeForResults(15);
-            return resultList;
+            return mEsptouchTask.executeForResults(15);
         }
 
         @Override
